@@ -1,0 +1,106 @@
+package com.obnelor.lenx.about;
+
+import android.app.AlertDialog;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import b.a.a.c_2;
+
+import com.obnelor.lenx.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class AboutActivity extends android.support.v7.app.d {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(new b.a.a.a_2(this)
+                .c("LenX is a clean, simple interface to help you generate long exposure photography effects using your smart phone camera. You can use it for generating DSLR-like effects like a pro - and it\u2019s as easy as shooting a video!")
+
+                .a(new c_2("Get amazing photos", R.drawable.ic_help_secondary_24dp)
+                        .a(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                showRawDialog(R.raw.tips);
+                            }
+                        }))
+                .a(new c_2("2x Mode and Live Preview", R.drawable.ic_flash_on_white_24dp)
+                        .a(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                showRawDialog(R.raw.mode_2x);
+                            }
+                        }))
+
+                .a(new c_2("Timer", R.drawable.ic_timer_white_24dp)
+                        .a(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                showRawDialog(R.raw.timer);
+                            }
+                        }))
+                .b("Lenx on Social")
+
+                .a("feedback@mail.example", "Send feedback")
+
+                .b("sample.page", "Lenx of Facebook")
+
+                .d("sampleapp", "Lenx on Instagram")
+
+                .a("com.example.app")
+
+                .b("About")
+
+                .a(new c_2("Version: 2.2.2", R.drawable.ic_info_secondary_24dp))
+
+                .a());
+    }
+
+    /**
+     * Shows a raw resource as HTML in a WebView inside an alert dialog. If reading fails, the
+     * stack trace is printed and the dialog opens with empty content instead of throwing.
+     */
+    public void showRawDialog(int resid) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+
+        WebView wv = new WebView(this);
+        String content = "";
+        try {
+            content = readRawResource(getResources(), resid);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A null base URL and history URL mean the content is loaded as data. The content must be
+        // HTML text.
+        wv.loadDataWithBaseURL(null, content, "text/html","utf-8", null);
+        alert.setView(wv);
+        alert.setPositiveButton("OK", null);
+        alert.show();
+    }
+
+
+    /**
+     * Reads the whole raw resource into a String using the platform default charset. The loop
+     * stops only when read returns -1. An empty resource gives "".
+     */
+    public static String readRawResource(final Resources res, final int resource) throws IOException {
+        final InputStream inputStream = res.openRawResource(resource);
+        final InputStreamReader in = new InputStreamReader(inputStream);
+        final StringBuilder text = new StringBuilder();
+        final char[] buffer=new char[1024];
+        long l;
+        while ((l=in.read(buffer))!=-1)
+        {
+            // read may fill only part of the 1024-char buffer, so only the first l chars are
+            // appended.
+            text.append(buffer, 0, (int)l);
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,123 @@
+package com.obnelor.lenx.core;
+
+import android.os.Handler;
+
+public class CaptureTimer {
+    private long remainingMillis;
+    private long elapsedMillis;
+    private int duration = 1000;
+    private long startedAt;
+    private Handler handler;
+    private TimerCallback listener;
+
+    private boolean running;
+    private boolean finished;
+
+    public interface TimerCallback {
+        void onFinish();
+        void onTick(long remaining);
+        void onIdleTimeout();
+    }
+
+    public CaptureTimer() {
+        // The Handler binds to the constructing thread's Looper, so construct this on a thread
+        // that has one.
+        handler = new Handler();
+
+    }
+
+    public boolean setDuration(int duration) {
+        // reset restores the 1000 ms default first, and the new duration then replaces it.
+        reset();
+        this.duration = duration;
+        return true;
+    }
+
+    private void reset() {
+        cancel();
+        duration = 1000;
+        remainingMillis = elapsedMillis = startedAt = 0;
+    }
+
+    public void cancel() {
+        handler.removeCallbacks(tickTask);
+        handler.removeCallbacks(finishTask);
+    }
+
+    public void start() {
+        elapsedMillis = 0;
+        remainingMillis = duration;
+        resume();
+    }
+
+    public void scheduleIdleTimeout() {
+        // Fires onIdleTimeout after 3000 ms; cancel also removes this pending task.
+        handler.postDelayed(finishTask, 3000);
+    }
+
+    public void resume() {
+        startedAt = System.currentTimeMillis();
+        scheduleTick();
+    }
+
+    private void scheduleTick() {
+        // Each tick removes a full 1000 ms, whatever the delay was. With 2500 ms, ticks report
+        // 1500 and 500, then after 500 ms remaining is -500 and onFinish fires.
+        handler.postDelayed(tickTask, Math.min(remainingMillis, 1000));
+    }
+
+    private final Runnable tickTask = new Runnable() {
+        @Override
+        public void run() {
+            remainingMillis -= 1000;
+            if (remainingMillis <= 0) {
+                if (listener != null) {
+                    listener.onFinish();
+                }
+                return;
+            }
+
+            if (listener != null) {
+                listener.onTick(remainingMillis);
+            }
+
+            scheduleTick();
+        }
+    };
+
+    private final Runnable finishTask = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onIdleTimeout();
+            }
+        }
+    };
+
+    public void setListener(TimerCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * running and finished are only stored here; the timer never sets them itself.
+     */
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+}
