@@ -94,6 +94,9 @@ public class CountdownTimer {
         if (currentAnimator != null) {
             currentAnimator.cancel();
         }
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
     }
 
     private Animator createAnimator(Long time) {

@@ -6,7 +6,10 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.a.a.c_2;
+import android.support.v7.app.AppCompatActivity;
+
+import mehdi.sakout.aboutpage.AboutPage;
+import mehdi.sakout.aboutpage.Element;
 
 import com.obnelor.lenx.R;
 
@@ -14,52 +17,52 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class AboutActivity extends android.support.v7.app.d {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(new b.a.a.a_2(this)
-                .c("LenX is a clean, simple interface to help you generate long exposure photography effects using your smart phone camera. You can use it for generating DSLR-like effects like a pro - and it\u2019s as easy as shooting a video!")
+        setContentView(new AboutPage(this)
+                .setDescription("LenX is a clean, simple interface to help you generate long exposure photography effects using your smart phone camera. You can use it for generating DSLR-like effects like a pro - and it\u2019s as easy as shooting a video!")
 
-                .a(new c_2("Get amazing photos", R.drawable.ic_help_secondary_24dp)
-                        .a(new View.OnClickListener() {
+                .addItem(new Element("Get amazing photos", R.drawable.ic_help_secondary_24dp)
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showRawDialog(R.raw.tips);
                             }
                         }))
-                .a(new c_2("2x Mode and Live Preview", R.drawable.ic_flash_on_white_24dp)
-                        .a(new View.OnClickListener() {
+                .addItem(new Element("2x Mode and Live Preview", R.drawable.ic_flash_on_white_24dp)
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showRawDialog(R.raw.mode_2x);
                             }
                         }))
 
-                .a(new c_2("Timer", R.drawable.ic_timer_white_24dp)
-                        .a(new View.OnClickListener() {
+                .addItem(new Element("Timer", R.drawable.ic_timer_white_24dp)
+                        .setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showRawDialog(R.raw.timer);
                             }
                         }))
-                .b("Lenx on Social")
+                .addGroup("Lenx on Social")
 
-                .a("feedback@mail.example", "Send feedback")
+                .addEmail("feedback@mail.example", "Send feedback")
 
-                .b("sample.page", "Lenx of Facebook")
+                .addFacebook("sample.page", "Lenx of Facebook")
 
-                .d("sampleapp", "Lenx on Instagram")
+                .addInstagram("sampleapp", "Lenx on Instagram")
 
-                .a("com.example.app")
+                .addPlayStore("com.example.app")
 
-                .b("About")
+                .addGroup("About")
 
-                .a(new c_2("Version: 2.2.2", R.drawable.ic_info_secondary_24dp))
+                .addItem(new Element("Version: 2.2.2", R.drawable.ic_info_secondary_24dp))
 
-                .a());
+                .create());
     }
 
     /**

@@ -5,6 +5,8 @@ import android.view.TextureView;
 
 import com.obnelor.lenx.processing.ImageProcessor;
 
+import rx.Observable;
+
 /**
  * Common contract for a camera backend. Setters return false when the camera cannot apply the
  * value.
@@ -27,7 +29,7 @@ public interface CameraApi {
 
     TextureView.SurfaceTextureListener getSurfaceListener();
 
-    c.a_2<Bitmap> getProcessedFrame();
+    Observable<Bitmap> getProcessedFrame();
 
     boolean isOpen();
 

@@ -3,22 +3,27 @@ package com.obnelor.lenx.camera;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.TextureView;
 
-import c.e_2;
-import c.g.g;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
+import com.obnelor.lenx.TextureCameraPreview;
 import com.obnelor.lenx.core.LogHelper;
 import com.obnelor.lenx.processing.FrameBuffer;
 import com.obnelor.lenx.processing.ImageProcessor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @TargetApi(19)
-public class LegacyCameraApi implements CameraApi {
+public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
 
     private Camera camera;
     private ImageProcessor processor;
@@ -386,6 +391,18 @@ public class LegacyCameraApi implements CameraApi {
         return false;
     }
 
+    /**
+     * Focuses on the area, given in the camera's -1000..1000 coordinates.
+     */
+    @Override
+    public void focusOnArea(Rect area) {
+        if (camera != null) {
+            parameters.setFocusAreas(Collections.singletonList(new Camera.Area(area, 1000)));
+            camera.setParameters(parameters);
+            camera.autoFocus(null);
+        }
+    }
+
     private class PreviewFrameCallback implements Camera.PreviewCallback {
 
         /**
@@ -415,7 +432,7 @@ public class LegacyCameraApi implements CameraApi {
     }
 
     @Override
-    public c.a_2<Bitmap> getProcessedFrame() {
+    public Observable<Bitmap> getProcessedFrame() {
         if (processor == null || currentFrame == null) return null;
 
         return processor.convertToBitmap(currentFrame);
@@ -432,21 +449,21 @@ public class LegacyCameraApi implements CameraApi {
             currentFrame.setYuvData(data);
 
             processor.accumulate2(currentFrame, 0.00005)
-                    .b(g.a())
-                    .a(g.a())
-                    .b(new e_2<FrameBuffer>() {
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(Schedulers.computation())
+                    .subscribe(new Observer<FrameBuffer>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
 
                         }
 
                         @Override
-                        public void a(FrameBuffer value) {
+                        public void onNext(FrameBuffer value) {
                             // The accumulated buffer replaces the current frame, so the next frame
                             // builds on this result.
                             currentFrame = value;
@@ -469,24 +486,24 @@ public class LegacyCameraApi implements CameraApi {
      * processor gives a null result.
      */
     private void publishFrame(FrameBuffer frame) {
-        c.a_2<Bitmap> result = processor.convertToBitmap(frame);
+        Observable<Bitmap> result = processor.convertToBitmap(frame);
 
         if (result != null) {
-            result.b(g.b())
-                    .a(c.a.a.a_2.a())
-                    .b(new e_2<Bitmap>() {
+            result.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
                         @Override
-                        public void a() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable t) {
+                        public void onError(Throwable t) {
 
                         }
 
                         @Override
-                        public void a(Bitmap value) {
+                        public void onNext(Bitmap value) {
                             if (listener != null) listener.onFrameReady(value);
                         }
                     });

@@ -26,8 +26,11 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 
-import c.e_2;
-import c.g.g;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import com.obnelor.lenx.core.LogHelper;
 import com.obnelor.lenx.processing.FrameBuffer;
@@ -649,7 +652,7 @@ public class LollipopCameraApi implements CameraApi {
     }
 
     @Override
-    public void setFrameProcessor(ImageProcessor processor) {
+    public void setImageProcessor(ImageProcessor processor) {
         this.frameProcessor = processor;
     }
 
@@ -731,7 +734,7 @@ public class LollipopCameraApi implements CameraApi {
         previewFrame.setYuvData(yuv);
         // The trailing argument is passed through to the processor unchanged; the capture path
         // uses the same value.
-        final c.a_2<Bitmap> bitmapResult = previewProcessor.processToBitmap(previewFrame, 0.00005);
+        final Observable<Bitmap> bitmapResult = previewProcessor.processToBitmap(previewFrame, 0.00005);
         if (bitmapResult == null) {
             LogHelper.logError(this, "preview processor is null");
             return;
@@ -741,16 +744,16 @@ public class LollipopCameraApi implements CameraApi {
         // Work runs on the single-thread preview executor; the scheduler passed to a() is not
         // shown. Errors are ignored here.
         bitmapResult
-                .b(g.a(previewExecutor))
-                .a(c.a.a.a_2.a())
-                .b(new e_2<Bitmap>() {
+                .subscribeOn(Schedulers.from(previewExecutor))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Bitmap>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Bitmap bitmap) {
+                    public void onNext(Bitmap bitmap) {
                         previewProcessedCount++;
 
                         LogHelper.logInfo(TAG + "_Preview", "process preview bitmap available, preview frames processed: " + previewProcessedCount);
@@ -761,7 +764,7 @@ public class LollipopCameraApi implements CameraApi {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
 
                     }
                 });
@@ -808,28 +811,28 @@ public class LollipopCameraApi implements CameraApi {
 
         final long start = System.currentTimeMillis();
         frameBuffer.setYuvData(data);
-        final c.a_2<FrameBuffer> observable = frameProcessor.accumulateQueued(frameBuffer, 0.00005);
+        final Observable<FrameBuffer> observable = frameProcessor.accumulateQueued(frameBuffer, 0.00005);
         if (observable == null) {
             Log.e(TAG, "observable is null");
             return;
         }
 
         observable
-                .a(new c.c.b_2<FrameBuffer>() {
+                .doOnNext(new Action1<FrameBuffer>() {
                     @Override
-                    public void a(FrameBuffer data) {
+                    public void call(FrameBuffer data) {
                         startTime[0] = System.currentTimeMillis();
                     }
                 })
-                .b(g.a(processingExecutor))
-                .b(new e_2<FrameBuffer>() {
+                .subscribeOn(Schedulers.from(processingExecutor))
+                .subscribe(new Observer<FrameBuffer>() {
                     @Override
-                    public void a() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(FrameBuffer frameBuffer) {
+                    public void onNext(FrameBuffer frameBuffer) {
                         // The processor hands back the buffer to use next; later frames write into
                         // this one.
                         LollipopCameraApi.this.frameBuffer = frameBuffer;
@@ -841,7 +844,7 @@ public class LollipopCameraApi implements CameraApi {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                     }
                 });
@@ -851,8 +854,8 @@ public class LollipopCameraApi implements CameraApi {
     }
 
     @Override
-    public c.a_2<Bitmap> getProcessedFrame() {
-        c.a_2<Bitmap> frame = null;
+    public Observable<Bitmap> getProcessedFrame() {
+        Observable<Bitmap> frame = null;
         if (frameProcessor != null) {
             frame = frameProcessor.convertToBitmapFast(frameBuffer);
         }

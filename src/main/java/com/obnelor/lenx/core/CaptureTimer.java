@@ -99,21 +99,22 @@ public class CaptureTimer {
     }
 
     /**
-     * running and finished are only stored here; the timer never sets them itself.
+     * The timer-on flag (running) and the start-delay flag (finished) are only stored here; the
+     * timer never sets them itself.
      */
-    public boolean isRunning() {
+    public boolean isEnabled() {
         return running;
     }
 
-    public void setRunning(boolean running) {
+    public void setEnabled(boolean running) {
         this.running = running;
     }
 
-    public boolean isFinished() {
+    public boolean hasStartDelay() {
         return finished;
     }
 
-    public void setFinished(boolean finished) {
+    public void setStartDelay(boolean finished) {
         this.finished = finished;
     }
 

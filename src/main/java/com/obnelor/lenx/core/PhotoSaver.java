@@ -11,18 +11,18 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import reactive.AsyncResult;
-import reactive.function.Mapper;
+import rx.Observable;
+import rx.functions.Func1;
 
 public class PhotoSaver {
     public static final String albumPath =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath() + File.separator + "Lenx";
 
     // Writes each bitmap as a timestamped JPEG into the album directory and emits the file path.
-    public static AsyncResult<String> save(AsyncResult<Bitmap> result) {
-        return result.flatMap(new Mapper<Bitmap, AsyncResult<String>>() {
+    public static Observable<String> save(Observable<Bitmap> result) {
+        return result.flatMap(new Func1<Bitmap, Observable<String>>() {
             @Override
-            public AsyncResult<String> apply(Bitmap b) {
+            public Observable<String> call(Bitmap b) {
                 // Names are timestamps to the second, so two saves within the same second get the
                 // same path and the later one overwrites the earlier.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -31,7 +31,7 @@ public class PhotoSaver {
                 // mkdirs runs only when the directory is missing, and its failure becomes an error
                 // result instead of an exception.
                 if ((!albumDir.exists()) && (!albumDir.mkdirs())) {
-                    return AsyncResult.error(new FileNotFoundException("Unable to create directory"));
+                    return Observable.error(new FileNotFoundException("Unable to create directory"));
                 }
 
                 String fName = albumPath + File.separator + sdf.format(now) + ".jpg";
@@ -40,7 +40,7 @@ public class PhotoSaver {
                 try {
                     outputStream = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
-                    return AsyncResult.error(e);
+                    return Observable.error(e);
                 }
                 // Quality 100 is the highest JPEG setting.
                 b.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
@@ -48,10 +48,10 @@ public class PhotoSaver {
                     outputStream.flush();
                     outputStream.close();
                 } catch (IOException e) {
-                    return AsyncResult.error(e);
+                    return Observable.error(e);
                 }
                 // Emits the absolute file path, built from albumPath, not a content URI.
-                return AsyncResult.just(file.toString());
+                return Observable.just(file.toString());
             }
         });
     }

@@ -107,4 +107,19 @@ public class RingDrawable extends Drawable {
     public void setClockwise(boolean clockwise) {
         this.clockwise = clockwise;
     }
+
+    /**
+     * The countdown's animated property: 0 draws a full ring and -1 an empty one.
+     */
+    public void setProgress(float progress) {
+        setAngle(1.0f + progress);
+    }
+
+    /**
+     * An indeterminate ring draws the spinning 90-degree arc, a determinate one its progress.
+     */
+    public void setIndeterminate(boolean indeterminate) {
+        setClockwise(indeterminate);
+        invalidateSelf();
+    }
 }

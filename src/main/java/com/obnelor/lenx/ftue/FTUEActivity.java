@@ -372,6 +372,13 @@ public class FTUEActivity extends AppCompatActivity {
 
     //Methods to handle click events for buttons
 
+    /**
+     * The zoom button's callback: the zoom bar shows while the button is on.
+     */
+    public void zoomClicked(boolean state) {
+        zoomBar.setVisibility(state ? View.VISIBLE : View.GONE);
+    }
+
     public void nextButtonClicked(View view) {
         // after the last step, -1 closes the help
         if (step == 5) {

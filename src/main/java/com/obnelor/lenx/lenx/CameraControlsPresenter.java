@@ -17,8 +17,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.renderscript.RenderScript;
 
-import c.e_2;
-import c.g.g;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import com.obnelor.lenx.camera.CameraApi;
 import com.obnelor.lenx.camera.CameraSettings;
@@ -84,7 +86,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         }
 
         @Override
-        public void onCountdownFinished() {
+        public void onIdleTimeout() {
             startCapture();
             // After the start delay, the countdown text is reset to the full capture duration,
             // e.g. 10000 ms shows "10".
@@ -138,7 +140,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         frameListener = new FrameListener();
         camera.setListener(frameListener);
 
-        this.timer.setCallback(timerListener);
+        this.timer.setListener(timerListener);
 
         preferences = LenxPreferences.getInstance();
         // loadPreferences goes through the timer setters, which also update the view and write the
@@ -158,7 +160,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
 
     @Override
     public void onDestroy() {
-        LogHelper.debug(this, "save preferences");
+        LogHelper.logInfo(this, "save preferences");
         savePreferences();
         if (renderScriptProcessor != null) {
             renderScriptProcessor.release();
@@ -206,8 +208,8 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     public void setIso(int iso) {
         // The value is stored even when the camera is not ready, and applyCameraParams pushes the
         // stored ISO once the camera opens.
-        if (camera.isReady()) {
-            camera.setIso(iso);
+        if (camera.isOpen()) {
+            camera.setExposureCompensation(iso);
         }
         this.iso = iso;
     }
@@ -216,8 +218,8 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     public void setExposure(int exposure) {
         // Exposure is remembered only when the camera is ready. Otherwise the previously stored
         // value is the one re-applied on open.
-        if (camera.isReady()) {
-            camera.setExposure(exposure);
+        if (camera.isOpen()) {
+            camera.setZoom(exposure);
             this.exposure = exposure;
         }
     }
@@ -228,28 +230,28 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         // becomes 5000.
         timer.setDuration(delay * 1000);
         view.setTimerText(timer.isEnabled() ? String.valueOf(timer.getDuration() / 1000) : "");
-        preferences.setTimerDuration(delay * 1000);
+        preferences.setCaptureTime(delay * 1000);
     }
 
     @Override
     public void setTimerEnabled(boolean enable) {
         timer.setEnabled(enable);
         view.setTimerText(enable ? String.valueOf(timer.getDuration() / 1000) : "");
-        preferences.setTimerEnabled(enable);
+        preferences.setTimerStatus(enable);
     }
 
     @Override
     public void setTimerOption(boolean delay4sec) {
         timer.setStartDelay(delay4sec);
-        preferences.setStartDelay(delay4sec);
+        preferences.setDelayedCapture(delay4sec);
     }
 
     @Override
     public void onShutterClicked() {
-        LogHelper.debug(this, "process button clicked: " + processing);
+        LogHelper.logInfo(this, "process button clicked: " + processing);
         if (!processing) {
             if (timer.hasStartDelay()) {
-                timer.startCountdown();
+                timer.scheduleIdleTimeout();
                 view.onCountdownStarted();
             } else {
                 startCapture();
@@ -271,7 +273,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     @Override
     public CharSequence[] getResolutionNames() {
         // Null until the camera has opened, because cameraParams is set only in applyCameraParams.
-        return cameraParams == null ? null : cameraParams.getResolutionNames();
+        return cameraParams == null ? null : cameraParams.getSizeLabels();
     }
 
     @Override
@@ -279,7 +281,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         // Returns the index of the first entry flagged selected, or -1 when there are no settings,
         // no list or no flagged entry.
         if (cameraParams != null) {
-            List<PreviewSize> resolutions = cameraParams.getResolutions();
+            List<PreviewSize> resolutions = cameraParams.getSupportedSizes();
             if (resolutions != null) {
                 for (int i=0;i<resolutions.size(); i++) {
                     if (resolutions.get(i).isSelected()) {
@@ -295,9 +297,9 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     public void selectResolution(int index) {
         // Negative indices and indices at or past the list size are ignored, e.g. with 3
         // resolutions, index 3 does nothing.
-        if (index >= 0 && cameraParams != null && cameraParams.getResolutions() != null
-                && cameraParams.getResolutions().size() > index) {
-            List<PreviewSize> resolutions = cameraParams.getResolutions();
+        if (index >= 0 && cameraParams != null && cameraParams.getSupportedSizes() != null
+                && cameraParams.getSupportedSizes().size() > index) {
+            List<PreviewSize> resolutions = cameraParams.getSupportedSizes();
             for (int i=0;i<resolutions.size();i++) {
                 // Clears every other flag so exactly one entry stays selected.
                 resolutions.get(i).setSelected(i == index ? true : false);
@@ -306,7 +308,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
             // Raised before the camera is told, so the next applyCameraParams reports the new
             // size.
             resolutionChanged = true;
-            camera.setResolution(selectedSize);
+            camera.setPreviewSize(selectedSize);
         }
     }
 
@@ -350,10 +352,10 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         // only shows a message.
         if (cameraParams == null || camera == null) {
             view.showMessage("Unable to switch camera");
-        } else if (cameraParams.getCameraFacing() == CameraInfo.CAMERA_FACING_FRONT) {
-            camera.switchCamera(CameraInfo.CAMERA_FACING_BACK);
-        } else if (cameraParams.getCameraFacing() == CameraInfo.CAMERA_FACING_BACK) {
-            camera.switchCamera(CameraInfo.CAMERA_FACING_FRONT);
+        } else if (cameraParams.getCameraId() == CameraInfo.CAMERA_FACING_FRONT) {
+            camera.setIso(CameraInfo.CAMERA_FACING_BACK);
+        } else if (cameraParams.getCameraId() == CameraInfo.CAMERA_FACING_BACK) {
+            camera.setIso(CameraInfo.CAMERA_FACING_FRONT);
         } else {
             view.showMessage("Unable to switch camera");
         }
@@ -382,23 +384,23 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     private void applyCameraParams(CameraSettings params) {
         this.cameraParams = params;
         view.setPreviewDimensions(params.getPreviewSize().getWidth(), params.getPreviewSize().getHeight());
-        view.setupIso((int) params.getMinIso(), (int) params.getMaxIso(), iso, params.isIsoSupported());
-        view.setupExposure(1, params.getMaxExposure(), exposure, params.isExposureSupported());
+        view.setupIso((int) params.getMinExposure(), (int) params.getMaxExposure(), iso, params.isExposureSupported());
+        view.setupExposure(1, params.getMaxZoom(), exposure, params.isZoomSupported());
 
-        camera.setIso(iso);
-        camera.setExposure(exposure);
+        camera.setExposureCompensation(iso);
+        camera.setZoom(exposure);
         // Only the front camera passes its preview size to the view.
-        if (camera.getCameraFacing() == CameraInfo.CAMERA_FACING_FRONT) {
+        if (camera.getState() == CameraInfo.CAMERA_FACING_FRONT) {
             view.setPreviewSize(params.getPreviewSize());
         }
 
-        cameraFacing = params.getCameraFacing();
+        cameraFacing = params.getCameraId();
         view.setCameraFacing(cameraFacing);
 
         if (resolutionChanged) {
-            PreviewSize selectedSize = params.getSelectedResolution();
+            PreviewSize selectedSize = params.getPreviewSize();
             if (selectedSize != null) {
-                view.showMessage("Capture resolution set to: " + selectedSize.getName());
+                view.showMessage("Capture resolution set to: " + selectedSize.getLabel());
             }
         }
         // Cleared unconditionally, so a later reopen without a new selection shows no message.
@@ -424,8 +426,8 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
                 renderScriptProcessor = RenderScriptProcessor.create(renderScript);
             }
 
-            camera.setProcessor(renderScriptProcessor);
-            LogHelper.debug(this, "Switch to RS API");
+            camera.setImageProcessor(renderScriptProcessor);
+            LogHelper.logInfo(this, "Switch to RS API");
             view.setTwoXMode(true);
             if (showEvent) {
                 view.showMessage("2x Mode Enabled");
@@ -434,8 +436,8 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
             if (openCvProcessor == null) {
                 openCvProcessor = new OpenCVImageProcessingAPI();
             }
-            camera.setProcessor(openCvProcessor);
-            LogHelper.debug(this, "Switch to OpenCV API");
+            camera.setImageProcessor(openCvProcessor);
+            LogHelper.logInfo(this, "Switch to OpenCV API");
             view.setTwoXMode(false);
             // Preview depends on RenderScript, so returning to OpenCV turns live preview off as
             // well.
@@ -447,7 +449,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         // Any mode value is recorded and persisted, even one matching neither branch, in which
         // case no processor is set.
         this.processingMode = mode;
-        preferences.setProcessingMode(mode);
+        preferences.setMode(mode);
     }
 
     /**
@@ -463,7 +465,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
                 previewProcessor = RenderScriptProcessor.create(renderScript);
             }
             this.previewMode = previewMode;
-            camera.setPreviewProcessor(true, previewProcessor);
+            camera.setSaveFrames(true, previewProcessor);
             view.setFrameProcessing(true);
             if (showEvent) {
                 view.showMessage("Live Preview Enabled");
@@ -474,7 +476,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
                 previewProcessor.release();
                 previewProcessor = null;
             }
-            camera.setPreviewProcessor(false, null);
+            camera.setSaveFrames(false, null);
             view.setFrameProcessing(false);
             if (showEvent) {
                 view.showMessage("Live Preview Disabled");
@@ -485,17 +487,17 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     private void loadPreferences() {
         // Stored durations are in milliseconds and converted to seconds for the setter, e.g. 3000
         // becomes 3 and is stored again as 3000.
-        setTimerDelay(preferences.getTimerDuration() / 1000);
-        setTimerOption(preferences.hasStartDelay());
-        setTimerEnabled(preferences.isTimerEnabled());
+        setTimerDelay(preferences.getCaptureTime() / 1000);
+        setTimerOption(preferences.isDelayedCapture());
+        setTimerEnabled(preferences.isTimerStatus());
 
-        processingMode = preferences.getProcessingMode();
-        exposure = preferences.getExposure();
-        LogHelper.debug(this, "get exposure: " + iso);
-        iso = preferences.getIso();
+        processingMode = preferences.getMode();
+        exposure = preferences.getZoom();
+        LogHelper.logInfo(this, "get exposure: " + iso);
+        iso = preferences.getExposure();
         alpha = preferences.getAlpha();
 
-        selectedResolution = preferences.getResolution();
+        selectedResolution = preferences.getPreferredSize();
         cameraFacing = preferences.getCameraFacing();
         previewMode = preferences.getPreviewMode();
     }
@@ -504,13 +506,13 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
      * Timer settings are absent here because their setters persist them immediately.
      */
     private void savePreferences() {
-        preferences.setProcessingMode(processingMode);
-        preferences.setExposure(exposure);
-        LogHelper.debug(this, "save exposure: " + iso);
-        preferences.setIso(iso);
+        preferences.setMode(processingMode);
+        preferences.setZoom(exposure);
+        LogHelper.logInfo(this, "save exposure: " + iso);
+        preferences.setExposure(iso);
         preferences.setAlpha(alpha);
 
-        preferences.setResolution(selectedResolution);
+        preferences.setPreferredSize(selectedResolution);
         preferences.setCameraFacing(cameraFacing);
         preferences.setPreviewMode(previewMode);
     }
@@ -518,7 +520,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     private void startCapture() {
         // processing mirrors whether the camera accepted the start. showFrame(null) clears the
         // last frame, and the process button appears only in live preview mode.
-        processing = camera.startCapture();
+        processing = camera.startPreview();
         view.onCaptureStarted();
         view.showFrame(null);
         view.showProcessButton(previewMode == PREVIEW_ENABLED_MODE);
@@ -534,13 +536,13 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         view.onCaptureStopped();
         // If the camera reports it did not stop, processing stays true and the next shutter press
         // tries to stop again.
-        processing = !camera.stopCapture();
+        processing = !camera.stopPreview();
         saveCapture();
         view.showProcessButton(false);
     }
 
     private void ensureFolder() {
-        File dir = new File(PhotoSaver.FOLDER_PATH);
+        File dir = new File(PhotoSaver.albumPath);
         boolean folderCreated = dir.exists();
         if (!folderCreated) {
             // mkdir creates only the last path segment, so a missing parent leaves the folder
@@ -548,27 +550,27 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
             folderCreated = dir.mkdir();
         }
         if (!folderCreated) {
-            LogHelper.error(this, "unable to create folder");
+            LogHelper.logError(this, "unable to create folder");
         }
     }
 
     private void saveCapture() {
         // Without an observable from the camera, nothing is saved and only an error is logged.
-        c.a_2<Bitmap> bitmapObservable = camera.getBitmapObservable();
+        Observable<Bitmap> bitmapObservable = camera.getProcessedFrame();
         if (bitmapObservable != null) {
-            // A successful save delivers the file path to a(String), which opens the preview. On
+            // A successful save delivers the file path to onNext, which opens the preview. On
             // error, only a FileNotFoundException is shown to the user.
-            PhotoSaver.save(bitmapObservable).b(g.b())
-                    .a(c.a.a.a_2.a())
-                    .b(new e_2<String>() {
+            PhotoSaver.save(bitmapObservable).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<String>() {
 
                         @Override
-                        public void a() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             e.printStackTrace();
                             if (e instanceof FileNotFoundException) {
                                 view.showError("Unable to save the image");
@@ -576,12 +578,12 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
                         }
 
                         @Override
-                        public void a(String path) {
+                        public void onNext(String path) {
                             openPreview(path);
                         }
                     });
         } else {
-            LogHelper.error(this, "bitmap observable is null");
+            LogHelper.logError(this, "bitmap observable is null");
         }
     }
 
@@ -591,31 +593,31 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
      */
     private class FrameListener implements CameraApi.CameraListener {
         @Override
-        public void onSurfaceAvailable() {
-            LogHelper.debug(this, "surface available");
+        public void onSurfaceReady() {
+            LogHelper.logInfo(this, "surface available");
             camera.openCamera(cameraFacing, selectedResolution);
         }
 
         @Override
         public void onSurfaceDestroyed() {
-            camera.closeCamera();
+            camera.release();
         }
 
         @Override
-        public void onCameraOpened(CameraSettings params) {
+        public void onSettingsReady(CameraSettings params) {
             applyCameraParams(params);
         }
 
         @Override
-        public void onCameraClosed() {
+        public void onBufferMismatch() {
 
         }
 
         @Override
-        public void onFrameProcessed(Bitmap result) {
+        public void onFrameReady(Bitmap result) {
             // Null frames are logged and skipped, so the view keeps showing the previous frame.
             if (result == null) {
-                LogHelper.debug(this, "frame process bitmap is null");
+                LogHelper.logInfo(this, "frame process bitmap is null");
             } else {
                 view.showFrame(result);
             }

@@ -104,7 +104,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
 
     /**
      * Set only once billing has connected and cleared again on a billing error. Until then,
-     * isFeatureUnlocked reports every feature as locked, whatever was purchased.
+     * hasFeature reports every feature as locked, whatever was purchased.
      */
     private boolean cameraReady = false;
 
@@ -133,7 +133,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
             }
         });
 
-        // Built before the presenter so that billing callbacks can arrive early. isFeatureUnlocked
+        // Built before the presenter so that billing callbacks can arrive early. hasFeature
         // stays false until onBillingReady runs.
         billingHelper = new BillingHelper(this, "YOUR_BASE64_PUBLIC_KEY", this);
 
@@ -158,14 +158,14 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
         }
         // Restores presenter state from the launching intent's extras, which may be null when the
         // activity is opened without extras.
-        presenter.restoreState(getIntent().getExtras());
+        presenter.onCreate(getIntent().getExtras());
 
         zoomSlider.setVisibility(View.GONE);
         // Although this slider is bound as the zoom control, its value is passed to setExposure.
         // The two sliders are wired crosswise relative to their field names.
         zoomSlider.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
@@ -175,7 +175,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -188,12 +188,12 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBar) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBar) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
 
             }
         });
@@ -378,14 +378,14 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     }
 
     @Override
-    public void attachSurface(CameraApi cameraApi) {
+    public void attachCamera(CameraApi cameraApi) {
         baseView.setSurfaceTextureListener(cameraApi.getSurfaceListener());
         baseView.setVisibility(View.VISIBLE);
         LogHelper.logInfo(this, "surface attached");
     }
 
     @Override
-    public void setSurfaceSize(int width, int height) {
+    public void setPreviewDimensions(int width, int height) {
         baseView.setAspectRatio(width, height);
         previewView.setAspectRatio(width, height);
     }
@@ -395,7 +395,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * example, min=1, max=5, value=9 gives progress 0.
      */
     @Override
-    public void setPreviewLayout(int min, int max, int value, boolean exposureSupported) {
+    public void setupIso(int min, int max, int value, boolean exposureSupported) {
         if (!exposureSupported) {
             exposureSlider1.setVisibility(View.GONE);
         } else {
@@ -411,7 +411,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * min=0, max=10, value=-3 gives progress 1.
      */
     @Override
-    public void setOverlayLayout(int min, int max, int value, boolean zoomSupported) {
+    public void setupExposure(int min, int max, int value, boolean zoomSupported) {
         if (!zoomSupported) {
             zoomSlider.setVisibility(View.GONE);
         } else {
@@ -427,7 +427,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * shows the white icon. label must not be null.
      */
     @Override
-    public void setTimerLabel(String label) {
+    public void setTimerText(String label) {
         timerView.setBadgeText(label);
         buttonTimer.setImageResource(label.isEmpty() ? R.drawable.ic_timer_off_grey_400_24dp :
                 R.drawable.ic_timer_white_24dp);
@@ -444,7 +444,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     }
 
     @Override
-    public void showCountdown() {
+    public void onCountdownStarted() {
         countDownView.start();
     }
 
@@ -452,24 +452,24 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     }
 
     @Override
-    public void setTwoXEnabled(boolean enabled) {
+    public void setTwoXMode(boolean enabled) {
         button2x.setImageResource(enabled?
                 R.drawable.ic_flash_on_white_24dp :
                 R.drawable.ic_flash_off_grey_400_24dp);
     }
 
     @Override
-    public void showBitmap(Bitmap bitmap) {
+    public void showFrame(Bitmap bitmap) {
         previewView.setImageBitmap(bitmap);
     }
 
     @Override
-    public void setControlsEnabled(boolean enabled) {
+    public void showProcessButton(boolean enabled) {
         previewView.setVisibility(enabled? View.VISIBLE: View.GONE);
     }
 
     @Override
-    public void setLivePreview(boolean enabled) {
+    public void setFrameProcessing(boolean enabled) {
         buttonPreview.setImageResource(enabled?
                 R.drawable.ic_visibility_white_24dp:
                 R.drawable.ic_visibility_off_grey_400_24dp);
@@ -482,7 +482,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * ROTATION_270 (3) gives 90. Rotation 0 leaves the identity matrix.
      */
     @Override
-    public void setCameraSize(CameraSettings.PreviewSize previewSize) {
+    public void setPreviewSize(CameraSettings.PreviewSize previewSize) {
         int previewWidth = baseView.getWidth();
         int previewHeight = baseView.getHeight();
 
@@ -529,17 +529,16 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     }
 
     /**
-     * Despite its name, this only checks that camera and storage permissions are both granted.
-     * Both must hold.
+     * Checks that camera and storage permissions are both granted. Both must hold.
      */
     @Override
-    public boolean isCameraOpen() {
+    public boolean hasCameraPermission() {
         return ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void openCamera() {
+    public void requestCameraPermission() {
         showPermissionPrompt();
     }
 
@@ -548,12 +547,12 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * billing error, this returns false.
      */
     @Override
-    public boolean isFeatureUnlocked(String sku) {
+    public boolean hasFeature(String sku) {
         return cameraReady && billingHelper != null && billingHelper.isPurchased(sku);
     }
 
     @Override
-    public void promptUnlock(String sku) {
+    public void requestFeature(String sku) {
         if (billingHelper != null) {
             billingHelper.launchPurchase(sku);
         }
@@ -564,7 +563,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * the preview screen opens.
      */
     @Override
-    public void startPreviewActivity(Bundle bundle) {
+    public void openPreview(Bundle bundle) {
         String file = bundle.getString("filename");
         scanFile(file);
 
@@ -580,14 +579,14 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     }
 
     @Override
-    public void showCaptureState() {
+    public void onCaptureStarted() {
         shutterButton.setImageResource(R.drawable.ic_stop_white_24dp);
         shutterButton.setBackgroundTintList(ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.red_primary)));
     }
 
     @Override
-    public void resetControls() {
+    public void onCaptureStopped() {
         shutterButton.setImageResource(R.drawable.ic_slow_motion_video_white_24dp);
         shutterButton.setBackgroundTintList(ColorStateList.valueOf(
                 ContextCompat.getColor(this, R.color.color_accent)));
@@ -669,7 +668,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
         }
 
         new MaterialDialog.Builder(this)
-                .a("Select Size")
+                .title("Select Size")
                 .items(names)
                 .itemsCallbackSingleChoice(selected, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -678,8 +677,8 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
                         return true;
                     }
                 })
-                .b("SELECT")
-                .c();
+                .positiveText("SELECT")
+                .show();
     }
 
     /**
@@ -827,7 +826,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
 
     /**
      * Purchases are queried as soon as billing connects, and the flag that enables
-     * isFeatureUnlocked is set at the same time.
+     * hasFeature is set at the same time.
      */
     @Override
     public void onBillingReady() {

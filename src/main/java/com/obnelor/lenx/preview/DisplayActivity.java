@@ -17,7 +17,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -35,7 +35,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class DisplayActivity extends b_2 {
+public class DisplayActivity extends AppCompatActivity {
 
     static {
         // Loaded in the static block, before any instance can call approxExposure. A load failure
@@ -73,9 +73,9 @@ public class DisplayActivity extends b_2 {
         imageView = (TouchImageView) findViewById(R.id.preview_display_imageview);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Missing extras fall back to Bundle defaults: a null name, 0.0 alpha and 0 exposure time.
         bitmapFilename = getIntent().getExtras().getString("preview_bitmap_filename");
@@ -163,8 +163,8 @@ public class DisplayActivity extends b_2 {
 
     /**
      * The name has one-second resolution (yyyyMMddHHmmss), so two saves in the same second target
-     * the same file. The Lenx folder must already exist, or opening the stream throws an
-     * IOException that the callers catch.
+     * the same file. The Lenx folder is created when missing; a failed write throws an IOException
+     * that the callers catch.
      */
     private boolean saveToGallery() throws IOException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -173,6 +173,7 @@ public class DisplayActivity extends b_2 {
                 "Lenx"+File.separator + dateFormat.format(date)+".jpg";
 
         File photo = new File(filename);
+        photo.getParentFile().mkdirs();
         OutputStream os = new FileOutputStream(photo);
         exposedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
         os.flush();

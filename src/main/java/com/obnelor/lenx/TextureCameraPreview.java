@@ -1,0 +1,13 @@
+package com.obnelor.lenx;
+
+import android.graphics.Rect;
+
+/**
+ * A camera shown on a PreviewTextureView, which hands it the touched area to focus on.
+ */
+public interface TextureCameraPreview {
+    /**
+     * The area is in the camera's coordinates, -1000..1000 on both axes.
+     */
+    void focusOnArea(Rect area);
+}
