@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
@@ -62,7 +63,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
     private final Runnable startCapture = new Runnable() {
         @Override
         public void run() {
-            captureStart = System.currentTimeMillis();
+            captureStart = SystemClock.elapsedRealtime();
             camera.startPreview();
             if (timerButton.getTimerStatus()) {
                 countdownTimer.setTime(timerInterval);
@@ -145,7 +146,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
         countdownTimer.stop();
         camera.stopPreview();
 
-        final int exposureSeconds = (int) Math.ceil((System.currentTimeMillis() - captureStart) / 1000.0);
+        final int exposureSeconds = (int) Math.ceil((SystemClock.elapsedRealtime() - captureStart) / 1000.0);
         Observable<Bitmap> frame = camera.getProcessedFrame();
         if (frame == null) {
             return;

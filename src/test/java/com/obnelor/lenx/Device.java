@@ -5,25 +5,37 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import rx.Scheduler;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 /**
  * Plays the device's part for the start and the tests, and no more: its permissions, its two
- * old-API cameras (back 0, front 1) and their frames, and the preview surfaces that Android makes
- * available. Background work runs at once, so that frames are accumulated in order.
+ * old-API cameras (back 0, front 1) and their frames, or two camera2 cameras, and the preview surfaces that Android makes
+ * available. Background work (frames, saving) runs on the main looper, in turn, as the tests idle.
  */
 final class Device {
     private Device() {
@@ -39,8 +51,39 @@ final class Device {
         if (granted) {
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.immediate());
+        Scheduler background = Schedulers.from(new Handler(Looper.getMainLooper())::post);
+        RxJavaHooks.setOnComputationScheduler(s -> background);
+        RxJavaHooks.setOnIOScheduler(s -> background);
+    }
+
+    /** Two camera2 cameras, back "0" and front "1", of the full hardware level. */
+    static void camera2() {
+        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
+    }
+
+    private static CameraCharacteristics characteristics(int facing) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
+                .newBuilder().addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-4, 4));
+        shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
+        return characteristics;
+    }
+
+    /** Lets the main thread and the camera's own threads run until the condition holds. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
     }
 
     /** Lets the main thread run for the given time. */
@@ -84,7 +127,7 @@ final class Device {
 
     /** Frames of one colour from the camera opened last, at its preview size. */
     static void deliver(int count, int red, int green, int blue) {
-        Camera.Size size = DeviceCamera.previewSize();
+        Camera.Size size = DeviceCamera.parameters().getPreviewSize();
         for (int i = 0; i < count; i++) {
             DeviceCamera.deliver(frame(size.width, size.height, red, green, blue));
             idle(50);

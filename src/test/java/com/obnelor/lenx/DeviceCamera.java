@@ -19,11 +19,16 @@ public class DeviceCamera extends ShadowCamera {
     @Implementation
     protected static Camera open(int cameraId) {
         opened = ShadowCamera.open(cameraId);
+        // this device's cameras zoom, as the old API describes it
+        Camera.Parameters parameters = opened.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
+        opened.setParameters(parameters);
         return opened;
     }
 
-    static Camera.Size previewSize() {
-        return opened.getParameters().getPreviewSize();
+    static Camera.Parameters parameters() {
+        return opened.getParameters();
     }
 
     /** One preview frame from the sensor, to the callback the app registered. */

@@ -741,8 +741,8 @@ public class LollipopCameraApi implements CameraApi {
         }
 
         LogHelper.logInfo(this, "process for preview");
-        // Work runs on the single-thread preview executor; the scheduler passed to a() is not
-        // shown. Errors are ignored here.
+        // Work runs on the single-thread preview executor and the bitmap arrives on the main
+        // thread. Errors are ignored here.
         bitmapResult
                 .subscribeOn(Schedulers.from(previewExecutor))
                 .observeOn(AndroidSchedulers.mainThread())

@@ -409,15 +409,17 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
 
     /**
      * The RenderScript checks are repeated here because onCreate applies the stored mode directly.
-     * A failed check returns before the mode is recorded or persisted.
+     * A failed check falls back to the OpenCV mode, which is recorded and persisted instead.
      */
     private void applyMode(int mode, boolean showEvent) {
         if (mode == PROCESSING_RENDERSCRIPT_MODE) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 view.showMessage("2x Mode is supported only for Android 4.3 and above");
+                applyMode(PROCESSING_OPENCV_MODE, false);
                 return;
             } else if (!view.hasFeature(PAID_USER_FLAG)) {
                 view.requestFeature(PAID_USER_FLAG);
+                applyMode(PROCESSING_OPENCV_MODE, false);
                 return;
             }
 
