@@ -255,6 +255,12 @@ public class MainScreenTest {
         android.hardware.Camera.Size picked = sizes.get(other);
         assertEquals(picked, DeviceCamera.parameters().getPreviewSize());
         assertEquals("Capture resolution set to: " + picked.width + " x " + picked.height, snackbar());
+
+        // the picked size is kept for the next start
+        controller.recreate();
+        activity = controller.get();
+        Device.surfaces(activity);
+        assertEquals(picked, DeviceCamera.parameters().getPreviewSize());
     }
 
     @Test

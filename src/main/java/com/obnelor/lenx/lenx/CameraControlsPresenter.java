@@ -308,6 +308,8 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
             // Raised before the camera is told, so the next applyCameraParams reports the new
             // size.
             resolutionChanged = true;
+            // Kept as the size the camera opens with next time, and saved with the settings.
+            selectedResolution = selectedSize;
             camera.setPreviewSize(selectedSize);
         }
     }
