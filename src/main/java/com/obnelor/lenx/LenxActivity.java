@@ -96,6 +96,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
         shootButton.setOnTouch(this);
 
         timerButton = (TimerButton2) findViewById(R.id.timer_button);
+        delayStatus = preferences.isDelayedCapture();
         timerButton.init(this, (TextView) findViewById(R.id.timer_text),
                 preferences.getCaptureTime() / 1000, preferences.isDelayedCapture(),
                 preferences.isTimerStatus());
@@ -131,15 +132,17 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
 
     /**
      * With the start delay on, the capture starts after it; the timer's settings are locked until
-     * the capture ends.
+     * the capture ends. captureStart stays 0 until it has started.
      */
     public void beginCapture() {
         setTimerActive(false);
+        captureStart = 0;
         handler.postDelayed(startCapture, delayStatus ? START_DELAY_MS : 0);
     }
 
     /**
-     * Stops the frames, saves what they built up and opens it in DisplayActivity.
+     * Stops the frames, saves what they built up and opens it in DisplayActivity. A capture that
+     * never started saves nothing.
      */
     public void endCapture() {
         handler.removeCallbacks(startCapture);
@@ -148,7 +151,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
 
         final int exposureSeconds = (int) Math.ceil((SystemClock.elapsedRealtime() - captureStart) / 1000.0);
         Observable<Bitmap> frame = camera.getProcessedFrame();
-        if (frame == null) {
+        if (frame == null || captureStart == 0) {
             return;
         }
         PhotoSaver.save(frame)
@@ -194,10 +197,11 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
     }
 
     /**
-     * The dial's angle, -72..72 degrees, sets the alpha each frame is accumulated with.
+     * The dial's angle, -72..72 degrees, sets the alpha each frame is accumulated with. Its labels
+     * sit at the negated angle, so alpha follows the label in the centre.
      */
     public void setAlphaAngle(double degrees) {
-        alpha = DIAL_ALPHA * Math.pow(2, degrees / 36);
+        alpha = DIAL_ALPHA * Math.pow(2, -degrees / 36);
     }
 
     @Override

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,12 +47,18 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicScreenTest {
+    private ActivityController<LenxActivity> controller;
     private LenxActivity activity;
 
+    /** Opens the screen from the stored settings, closing the one open before. */
     private void launch() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         Device.setUp(true);
         helpPreferences().edit().putBoolean("new_ftue2_shown", true).commit();
-        activity = Robolectric.buildActivity(LenxActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LenxActivity.class).setup();
+        activity = controller.get();
         Device.surfaces(activity);
     }
 
@@ -91,7 +98,7 @@ public class ClassicScreenTest {
     }
 
     @Test
-    public void theTimerDialogSetsTheActivityAndATimedCaptureEndsWithTheRing() {
+    public void theTimerDialogSetsTheStoredTimerAndDelayAndATimedCaptureEndsWithTheRing() {
         launch();
         TimerButton2 timerButton = (TimerButton2) activity.findViewById(R.id.timer_button);
         timerButton.performClick();
@@ -104,13 +111,17 @@ public class ClassicScreenTest {
         assertEquals(" 2 ", ((TextView) activity.findViewById(R.id.timer_text)).getText().toString());
         assertEquals(2000, LenxPreferences.getInstance().getCaptureTime());
         assertTrue(LenxPreferences.getInstance().isDelayedCapture());
-        delay.performClick();
         timerButton.performClick();
 
+        launch();
+        timerButton = (TimerButton2) activity.findViewById(R.id.timer_button);
         // the ring's animation runs as time passes, not all at once
         ShadowChoreographer.setPaused(true);
         shoot();
         assertFalse("the timer is locked while shooting", timerButton.isEnabled());
+        Device.idle(2000);
+        assertNull("the stored start delay comes first", nextStarted());
+        Device.idle(1000);
         Device.deliver(3, 200, 100, 50);
         Device.idle(2000);
         Intent display = nextStarted();
@@ -118,22 +129,38 @@ public class ClassicScreenTest {
         assertEquals(2, display.getIntExtra("preview_bitmap_exp_time", 0));
         assertTrue(timerButton.isEnabled());
         assertFalse(((ShootButton) activity.findViewById(R.id.shoot_button)).shooting);
+
+        // a stop during the start delay: nothing started, so nothing is saved or opened
+        shoot();
+        shoot();
+        Device.idle(5000);
+        assertNull(nextStarted());
+        assertTrue(timerButton.isEnabled());
     }
 
     @Test
-    public void turningTheDialRaisesAlphaAndMovesTheLabels() {
+    public void theLabelTheDialBringsToTheCentreSetsAlpha() {
         launch();
         DialView dial = (DialView) activity.findViewById(R.id.exposure_dial);
-        TextView zero = (TextView) activity.findViewById(R.id.dial_text_0);
-        int top = ((RelativeLayout.LayoutParams) zero.getLayoutParams()).topMargin;
-        int width = dial.getBackground().getMinimumWidth();
-        int middle = dial.getBackground().getMinimumHeight() / 2;
-        touch(dial, MotionEvent.ACTION_DOWN, width - 100, middle);
-        touch(dial, MotionEvent.ACTION_MOVE, width - 100, middle - 40);
-        assertTrue(dial.getTotalAngle() > 20);
-        assertTrue(((RelativeLayout.LayoutParams) zero.getLayoutParams()).topMargin != top);
+        TextView plusOne = (TextView) activity.findViewById(R.id.dial_text_1);
+        int top = ((RelativeLayout.LayoutParams) plusOne.getLayoutParams()).topMargin;
+        // a drag down by 20 pi pixels, 100 pixels in from the right edge, turns the dial one label
+        turn(dial, 20 * Math.PI);
+        assertTrue(((RelativeLayout.LayoutParams) plusOne.getLayoutParams()).topMargin != top);
+        assertTrue("+1 in the centre", plusOne.getTypeface().isBold());
+        assertEquals(0.1, capture().getDoubleExtra("preview_bitmap_alpha", 0), 1e-4);
 
-        assertTrue(capture().getDoubleExtra("preview_bitmap_alpha", 0) > 0.05);
+        turn(dial, -20 * Math.PI);
+        turn(dial, -20 * Math.PI);
+        assertTrue("-1 in the centre", ((TextView) activity.findViewById(R.id.dial_text_1_neg)).getTypeface().isBold());
+        assertEquals(0.025, capture().getDoubleExtra("preview_bitmap_alpha", 0), 1e-4);
+    }
+
+    private static void turn(DialView dial, double down) {
+        int x = dial.getBackground().getMinimumWidth() - 100;
+        int middle = dial.getBackground().getMinimumHeight() / 2;
+        touch(dial, MotionEvent.ACTION_DOWN, x, middle);
+        touch(dial, MotionEvent.ACTION_MOVE, x, (float) (middle + down));
     }
 
     private static void touch(View view, int action, float x, float y) {
