@@ -63,7 +63,10 @@ public class CountdownTimer {
         currentAnimator.start();
 
         // The Handler is bound to the calling thread's looper, so the timeout task runs on that
-        // thread.
+        // thread. A restart first drops the earlier handler's pending timeout.
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
         handler = new Handler();
         Log.i(logTag, "new handler created");
         handler.postDelayed(timeoutTask, totalTime);

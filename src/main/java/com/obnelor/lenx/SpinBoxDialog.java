@@ -98,6 +98,10 @@ public class SpinBoxDialog implements NumberPicker.OnValueChangeListener {
         dialog.dismiss();
     }
 
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
     public void toggleDelay() {
         delayEnabled = !delayEnabled;
         timerButton.setDelayStatus(delayEnabled);

@@ -110,7 +110,8 @@ public class TimerButton2 extends ImageView {
 			@Override
 			public void onClick(View v) {
 				// toggles the timer dialog open and closed
-				if(!running) {
+				// (one closed by back or an outside touch opens again)
+				if(!running || !timerController.isShowing()) {
 					timerController = new SpinBoxDialog();
 					timerController.show(context, TimerButton2.this, timeInterval, delayStatus, timerStatus);
 					running = true;

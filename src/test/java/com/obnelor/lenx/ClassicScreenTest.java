@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,12 +25,16 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.obnelor.lenx.camera.CameraSettings;
+import com.obnelor.lenx.camera.LegacyCameraApi;
 import com.obnelor.lenx.core.LenxPreferences;
 import com.obnelor.lenx.core.PhotoSaver;
 import com.obnelor.lenx.exposuredial.DialView;
 import com.obnelor.lenx.ftue.FTUEActivity;
 import com.obnelor.lenx.ftue.FTUEDialView;
 import com.obnelor.lenx.preview.DisplayActivity;
+import com.obnelor.lenx.processing.FrameBuffer;
+import com.obnelor.lenx.processing.OpenCVImageProcessingAPI;
 
 import java.io.File;
 
@@ -41,6 +46,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import rx.Observable;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /**
  * The classic screen, LenxActivity, and its help screen, FTUEActivity.
@@ -136,6 +146,56 @@ public class ClassicScreenTest {
         Device.idle(5000);
         assertNull(nextStarted());
         assertTrue(timerButton.isEnabled());
+    }
+
+    @Test
+    public void aStoppedCountdownNeverEndsAndOneStartedAgainEndsAtItsNewDeadline() {
+        launch();
+        View timerButton = activity.findViewById(R.id.timer_button);
+        activity.setTimerActive(false);
+        // the ring's animation runs as time passes, not all at once
+        ShadowChoreographer.setPaused(true);
+        CountdownTimer countdown = new CountdownTimer(activity);
+        countdown.setTime(2000);
+        countdown.start();
+        Device.idle(1000);
+        countdown.stop();
+        Device.idle(2000);
+        assertFalse(timerButton.isEnabled());
+
+        countdown.start();
+        Device.idle(1000);
+        countdown.start();
+        Device.idle(1500);
+        assertFalse("not at the first deadline", timerButton.isEnabled());
+        Device.idle(500);
+        assertTrue(timerButton.isEnabled());
+    }
+
+    @Test
+    public void everyFrameCountsWhenTheOneBeforeWasAccumulatedAtOnceOrFailed() {
+        Device.setUp(true);
+        RxJavaHooks.setOnComputationScheduler(s -> Schedulers.immediate());
+        LegacyCameraApi camera = new LegacyCameraApi();
+        camera.setImageProcessor(new OpenCVImageProcessingAPI() {
+            private boolean failed;
+
+            @Override
+            public Observable<FrameBuffer> accumulate2(FrameBuffer frame, double alpha) {
+                if (!failed) {
+                    failed = true;
+                    return Observable.error(new IllegalStateException("the first frame fails"));
+                }
+                return super.accumulate2(frame, alpha);
+            }
+        });
+        camera.getSurfaceListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        camera.openCamera(1, new CameraSettings.PreviewSize(640, 480));
+        camera.startPreview();
+        Device.deliver(2, 255, 0, 0);
+        Device.deliver(1, 0, 0, 255);
+        int pixel = camera.getProcessedFrame().toBlocking().single().getPixel(1, 1);
+        assertTrue("red and blue both count", Color.red(pixel) > 200 && Color.blue(pixel) > 200);
     }
 
     @Test
@@ -245,5 +305,13 @@ public class ClassicScreenTest {
         assertEquals(View.VISIBLE, zoomBar.getVisibility());
         zoomBar.setProgress(3);
         assertEquals(4, DeviceCamera.parameters().getZoom());
+
+        // the other buttons tell what they do
+        int[][] buttons = {{R.id.ftue_timer_button, R.string.timer_des},
+                {R.id.ftue_shoot_button, R.string.shoot_des}, {R.id.ftue_preview_button, R.string.preview_des}};
+        for (int[] button : buttons) {
+            touch(ftue.findViewById(button[0]), MotionEvent.ACTION_DOWN, 1, 1);
+            assertEquals(ftue.getString(button[1]), ShadowToast.getTextOfLatestToast());
+        }
     }
 }

@@ -56,22 +56,24 @@ final class Device {
         RxJavaHooks.setOnIOScheduler(s -> background);
     }
 
-    /** Two camera2 cameras, back "0" and front "1", of the full hardware level. */
-    static void camera2() {
+    /**
+     * Two camera2 cameras of the given hardware levels: back "0", which captures 1280x720, and
+     * front "1", which captures 640x480.
+     */
+    static void camera2(int backLevel, int frontLevel) {
         CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT));
+        shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, backLevel, new Size(1280, 720)));
+        shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, frontLevel, new Size(640, 480)));
     }
 
-    private static CameraCharacteristics characteristics(int facing) {
+    private static CameraCharacteristics characteristics(int facing, int level, Size size) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.LENS_FACING, facing);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder
-                .newBuilder().addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720)).build());
+                .newBuilder().addOutputSize(ImageFormat.YUV_420_888, size).build());
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE, new Range<>(-4, 4));
         shadow.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);

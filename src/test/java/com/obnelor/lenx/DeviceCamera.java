@@ -27,6 +27,10 @@ public class DeviceCamera extends ShadowCamera {
         return opened;
     }
 
+    static Camera opened() {
+        return opened;
+    }
+
     static Camera.Parameters parameters() {
         return opened.getParameters();
     }

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnelor.lenx.about.AboutActivity;
+import com.obnelor.lenx.camera.CameraSettings;
 import com.obnelor.lenx.core.LenxPreferences;
 import com.obnelor.lenx.core.PhotoSaver;
 import com.obnelor.lenx.lenx.LenxActivity2;
@@ -249,10 +251,12 @@ public class MainScreenTest {
         assertEquals(sizes.indexOf(parameters.getPreviewSize()), dialog.getSelectedIndex());
 
         int other = sizes.indexOf(parameters.getPreviewSize()) == 0 ? 1 : 0;
+        android.hardware.Camera before = DeviceCamera.opened();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(other), other, other);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         Device.idle(100);
         android.hardware.Camera.Size picked = sizes.get(other);
+        assertTrue("the camera it held is released first", shadowOf(before).isReleased());
         assertEquals(picked, DeviceCamera.parameters().getPreviewSize());
         assertEquals("Capture resolution set to: " + picked.width + " x " + picked.height, snackbar());
 
@@ -302,7 +306,10 @@ public class MainScreenTest {
 
     @Test
     public void switchCameraReopensTheOtherLensOnACamera2Device() throws Exception {
-        Device.camera2();
+        // level-3 cameras only: the camera2 backend
+        Device.camera2(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_3);
+        LenxPreferences.getInstance().setPreferredSize(new CameraSettings.PreviewSize(1280, 720));
         launchWithCamera();
         Device.idleUntil(() -> switchIcon() == R.drawable.ic_camera_front_white_24dp);
         assertEquals(R.drawable.ic_camera_front_white_24dp, switchIcon());
@@ -310,6 +317,21 @@ public class MainScreenTest {
         click(R.id.button_switch_camera);
         Device.idleUntil(() -> switchIcon() == R.drawable.ic_camera_rear_white_24dp);
         assertEquals(R.drawable.ic_camera_rear_white_24dp, switchIcon());
+        // the back lens opened at its 1280x720, which the front lacks: it captures at its own 640x480
+        click(R.id.button_size);
+        MaterialDialog sizes = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, sizes.getSelectedIndex());
+    }
+
+    @Test
+    public void oneLegacyCameraKeepsTheOldCameraApi() {
+        Device.camera2(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        launchWithCamera();
+        click(R.id.button_size);
+        // the old API's sizes, not the camera2 camera's 1280x720
+        assertEquals(DeviceCamera.parameters().getSupportedPreviewSizes().size(),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
     }
 
     private int switchIcon() {

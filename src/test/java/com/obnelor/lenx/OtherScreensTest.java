@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The about page, the intro, the confirm dialog, the exposure preview and the native library.
@@ -176,6 +177,13 @@ public class OtherScreensTest {
         shadowOf(display).clickMenuItem(R.id.mnu_share);
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a picture that cannot be decoded leaves nothing to save, and the screen says so
+        intent.putExtra("preview_bitmap_filename", new File(file.getParent(), "missing.png").getPath());
+        DisplayActivity undecoded = Robolectric.buildActivity(DisplayActivity.class, intent).setup().get();
+        Device.idle(0);
+        shadowOf(undecoded).clickMenuItem(R.id.mnu_save);
+        assertEquals("Unable to save file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -90,19 +90,21 @@ public class AboutActivity extends AppCompatActivity {
 
     /**
      * Reads the whole raw resource into a String using the platform default charset. The loop
-     * stops only when read returns -1. An empty resource gives "".
+     * stops only when read returns -1. An empty resource gives "". The reader, and with it the
+     * stream, is closed either way.
      */
     public static String readRawResource(final Resources res, final int resource) throws IOException {
         final InputStream inputStream = res.openRawResource(resource);
-        final InputStreamReader in = new InputStreamReader(inputStream);
         final StringBuilder text = new StringBuilder();
         final char[] buffer=new char[1024];
         long l;
-        while ((l=in.read(buffer))!=-1)
-        {
-            // read may fill only part of the 1024-char buffer, so only the first l chars are
-            // appended.
-            text.append(buffer, 0, (int)l);
+        try (final InputStreamReader in = new InputStreamReader(inputStream)) {
+            while ((l=in.read(buffer))!=-1)
+            {
+                // read may fill only part of the 1024-char buffer, so only the first l chars are
+                // appended.
+                text.append(buffer, 0, (int)l);
+            }
         }
         return text.toString();
     }

@@ -55,9 +55,10 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
     private int pendingRelease;
     /**
      * State codes seen here: 0 closed, 1 buffer mismatch, 2 opened, 3 ready for a frame, 4 a frame
-     * is being accumulated.
+     * is being accumulated. Frames arrive on the camera's thread and results on another, so it is
+     * volatile.
      */
-    private int state;
+    private volatile int state;
     private SurfaceTexture surfaceTexture;
     private int cameraFacing;
     private FrameBuffer currentFrame;
@@ -81,7 +82,7 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
     private int openCamera(int cameraFacing) {
         boolean cameraFound = false;
 
-        // pendingRelease is only ever 0 in this class, so this close does not run here.
+        // pendingRelease is 1 once a camera has been opened, so a reopen releases it first.
         if (pendingRelease == 1) {
             closeCamera();
         }
@@ -138,6 +139,7 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
         if (camera == null) {
             return -1;
         }
+        pendingRelease = 1;
 
         parameters = camera.getParameters();
 
@@ -439,14 +441,15 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
     }
 
     /**
-     * Moves the state to 4 right after subscribing. The result handler sets it back to 3, so at
-     * most one accumulation waits at a time.
+     * Moves the state to 4 before subscribing. The result handler, or a failed accumulation, sets
+     * it back to 3, so at most one accumulation waits at a time.
      */
     private void processFrame(byte[] data) {
         if (processor == null) {
             LogHelper.logError("LegacyCameraAPI", "processing api is not available");
         } else {
             currentFrame.setYuvData(data);
+            setState(4);
 
             processor.accumulate2(currentFrame, 0.00005)
                     .subscribeOn(Schedulers.computation())
@@ -459,7 +462,7 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
 
                         @Override
                         public void onError(Throwable t) {
-
+                            setState(3);
                         }
 
                         @Override
@@ -476,8 +479,6 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
                             }
                         }
                     });
-
-            setState(4);
         }
     }
 
@@ -533,9 +534,9 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
                 listener.onSurfaceDestroyed();
             }
 
-            // Returning false leaves releasing the SurfaceTexture to this class rather than the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture; the camera is
+            // already closed by the listener.
+            return true;
         }
 
         @Override

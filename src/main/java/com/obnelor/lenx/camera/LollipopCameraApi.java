@@ -50,7 +50,8 @@ public class LollipopCameraApi implements CameraApi {
     private TextureListener textureListener;
     private CameraListener listener;
 
-    private int state;
+    // Read on the camera thread and set on the processing executor, so it is volatile.
+    private volatile int state;
 
     private int captureWidth;
     private int captureHeight;
@@ -171,6 +172,8 @@ public class LollipopCameraApi implements CameraApi {
             hardwareLevel = c.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
             Size[] availableSizes = map.getOutputSizes(ImageFormat.YUV_420_888);
+            // Checked anew for each open, since the size or the lens may have changed.
+            sizeSupported = false;
             for (Size size: availableSizes) {
                 if (size.getWidth() == captureWidth && size.getHeight() == captureHeight) {
                     sizeSupported = true;
@@ -817,6 +820,8 @@ public class LollipopCameraApi implements CameraApi {
             return;
         }
 
+        // busy until the current frame has been processed
+        setState(4);
         observable
                 .doOnNext(new Action1<FrameBuffer>() {
                     @Override
@@ -846,11 +851,9 @@ public class LollipopCameraApi implements CameraApi {
                     @Override
                     public void onError(Throwable throwable) {
                         throwable.printStackTrace();
+                        setState(3);
                     }
                 });
-
-        // busy until the current frame has been processed
-        setState(4);
     }
 
     @Override
@@ -948,14 +951,14 @@ public class LollipopCameraApi implements CameraApi {
         @Override
         public void onDisconnected(CameraDevice device) {
             LogHelper.logInfo(TAG, "camera device disconnected");
-            // A disconnect releases the session, device and readers. An error only logs, leaving
-            // the device open.
+            // A disconnect or an error releases the session, device and readers.
             closeCamera();
         }
 
         @Override
         public void onError(CameraDevice device, int i) {
             LogHelper.logError(TAG, "camera device error: " + i);
+            closeCamera();
         }
     };
 
@@ -981,8 +984,9 @@ public class LollipopCameraApi implements CameraApi {
             if (listener != null) {
                 listener.onSurfaceDestroyed();
             }
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // Returning true lets TextureView release the SurfaceTexture; the camera is already
+            // closed by the listener.
+            return true;
         }
 
         @Override

@@ -45,13 +45,17 @@ public class CaptureTimer {
     }
 
     public void start() {
+        // A restart drops the pending tick, so only one countdown runs.
+        handler.removeCallbacks(tickTask);
         elapsedMillis = 0;
         remainingMillis = duration;
         resume();
     }
 
     public void scheduleIdleTimeout() {
-        // Fires onIdleTimeout after 3000 ms; cancel also removes this pending task.
+        // Fires onIdleTimeout after 3000 ms; cancel also removes this pending task, and so does a
+        // second call, so the delay runs once.
+        handler.removeCallbacks(finishTask);
         handler.postDelayed(finishTask, 3000);
     }
 

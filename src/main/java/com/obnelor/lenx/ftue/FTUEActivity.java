@@ -379,6 +379,21 @@ public class FTUEActivity extends AppCompatActivity {
         zoomBar.setVisibility(state ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The timer, shoot and preview buttons' callbacks: each tells what its button does.
+     */
+    public void timerClicked(boolean state) {
+        Toast.makeText(this, R.string.timer_des, Toast.LENGTH_SHORT).show();
+    }
+
+    public void shootClicked(boolean state) {
+        Toast.makeText(this, R.string.shoot_des, Toast.LENGTH_SHORT).show();
+    }
+
+    public void previewClicked(boolean state) {
+        Toast.makeText(this, R.string.preview_des, Toast.LENGTH_SHORT).show();
+    }
+
     public void nextButtonClicked(View view) {
         // after the last step, -1 closes the help
         if (step == 5) {

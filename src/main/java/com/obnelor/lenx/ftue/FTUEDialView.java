@@ -70,12 +70,13 @@ public class FTUEDialView extends ImageView {
     }
 
     /**
-     * Only values strictly inside -72..72 are used; anything else is ignored. The dial tells the
-     * activity using the negated angle.
+     * Only values strictly inside -72..72 are used; anything else is ignored. The labels sit at the
+     * given angle, so the stored total, like a drag's, is its negation, and the dial tells the
+     * activity using it.
      */
     public void setTotalAngle(float angle) {
         if (angle < 72 && angle > -72) {
-            totalAngle = angle;
+            totalAngle = -angle;
             setTextViewsFromAngle(angle);
 
             activity.onDialRotated(-angle);

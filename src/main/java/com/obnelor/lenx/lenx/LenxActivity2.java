@@ -846,22 +846,27 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     }
 
     /**
-     * Returns the lowest hardware level among all cameras, starting from legacy. Values below the
-     * legacy constant, if reported, replace it. With no cameras, or on an access error, the result
-     * stays legacy, which selects the older camera API.
+     * Returns the lowest hardware level among all cameras. Legacy ranks below every other level,
+     * although its constant is not the smallest, so one legacy camera makes the result legacy.
+     * With no cameras, or on an access error, the result stays legacy, which selects the older
+     * camera API.
      */
     @TargetApi(21)
     private int findSupportLevel(CameraManager cameraManager) {
         int lowestSupportLevel = CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
+        boolean cameraFound = false;
 
         try {
             for (String id : cameraManager.getCameraIdList()) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(id);
                 int supportedLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
-                if (supportedLevel < lowestSupportLevel) {
+                if (!cameraFound || supportedLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+                        || (lowestSupportLevel != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+                        && supportedLevel < lowestSupportLevel)) {
                     lowestSupportLevel = supportedLevel;
                 }
+                cameraFound = true;
 
                 Log.i("LenxActivity2", "support level: " + supportedLevel + ", id: " + id);
             }

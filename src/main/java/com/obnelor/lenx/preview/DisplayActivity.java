@@ -90,6 +90,8 @@ public class DisplayActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A task still running is cancelled: it then frees its bitmap instead of showing it.
+        exposureTask.cancel(true);
         if (exposedBitmap != null) {
             exposedBitmap.recycle();
         }
@@ -163,10 +165,13 @@ public class DisplayActivity extends AppCompatActivity {
 
     /**
      * The name has one-second resolution (yyyyMMddHHmmss), so two saves in the same second target
-     * the same file. The Lenx folder is created when missing; a failed write throws an IOException
-     * that the callers catch.
+     * the same file. The Lenx folder is created when missing; a picture that is not ready, or a
+     * failed write, throws an IOException that the callers catch. The stream is closed either way.
      */
     private boolean saveToGallery() throws IOException {
+        if (exposedBitmap == null || exposureTask.getStatus() != AsyncTask.Status.FINISHED) {
+            throw new IOException("The picture is not ready");
+        }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date();
         String filename = Environment.getExternalStorageDirectory()+ File.separator +
@@ -174,10 +179,10 @@ public class DisplayActivity extends AppCompatActivity {
 
         File photo = new File(filename);
         photo.getParentFile().mkdirs();
-        OutputStream os = new FileOutputStream(photo);
-        exposedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
-        os.flush();
-        os.close();
+        try (OutputStream os = new FileOutputStream(photo)) {
+            exposedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+            os.flush();
+        }
 
         // Scanning registers the new JPEG with the media store so other apps can find it.
         MediaScannerConnection.scanFile(this, new String[]{photo.getAbsolutePath()}, null, null);
@@ -221,6 +226,13 @@ public class DisplayActivity extends AppCompatActivity {
             imageView.setImageBitmap(exposedBitmap);
 
             System.gc();
+        }
+
+        @Override
+        protected void onCancelled(Boolean aBoolean) {
+            if (exposedBitmap != null) {
+                exposedBitmap.recycle();
+            }
         }
 
         private int loadBitmap() {
