@@ -30,10 +30,10 @@ public interface CameraContract {
         void onCaptureStopped();
         /**
          * Receives the slider range, the stored value and a support flag. The presenter casts the
-         * ISO range from CameraSettings to int and passes exposure with a fixed minimum of 1.
+         * exposure range from CameraSettings to int and passes zoom with a fixed minimum of 1.
          */
-        void setupIso(int min, int max, int iso, boolean supported);
         void setupExposure(int min, int max, int exposure, boolean supported);
+        void setupZoom(int min, int max, int zoom, boolean supported);
 
         void setPreviewDimensions(int width, int height);
         void setCameraFacing(int cameraFacing);
@@ -65,9 +65,9 @@ public interface CameraContract {
      */
     interface CameraControls {
 
-        void setIso(int iso);
+        void setExposure(int exposure);
 
-        void setExposure(int value);
+        void setZoom(int zoom);
 
         void setTimerDelay(int delay);
         void setTimerEnabled(boolean enable);

@@ -62,8 +62,8 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
      * back on destroy.
      */
     private float alpha;
+    private int zoom;
     private int exposure;
-    private int iso;
 
     /**
      * True while a capture runs. It decides whether a shutter press starts or stops, and is set
@@ -205,22 +205,22 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     }
 
     @Override
-    public void setIso(int iso) {
+    public void setExposure(int exposure) {
         // The value is stored even when the camera is not ready, and applyCameraParams pushes the
-        // stored ISO once the camera opens.
+        // stored exposure once the camera opens.
         if (camera.isOpen()) {
-            camera.setExposureCompensation(iso);
+            camera.setExposureCompensation(exposure);
         }
-        this.iso = iso;
+        this.exposure = exposure;
     }
 
     @Override
-    public void setExposure(int exposure) {
-        // Exposure is remembered only when the camera is ready. Otherwise the previously stored
+    public void setZoom(int zoom) {
+        // Zoom is remembered only when the camera is ready. Otherwise the previously stored
         // value is the one re-applied on open.
         if (camera.isOpen()) {
-            camera.setZoom(exposure);
-            this.exposure = exposure;
+            camera.setZoom(zoom);
+            this.zoom = zoom;
         }
     }
 
@@ -381,16 +381,16 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
 
     /**
      * Runs on every camera open. It stores the settings that the resolution and switch methods
-     * depend on, then pushes the stored ISO and exposure to both the view and the camera.
+     * depend on, then pushes the stored exposure and zoom to both the view and the camera.
      */
     private void applyCameraParams(CameraSettings params) {
         this.cameraParams = params;
         view.setPreviewDimensions(params.getPreviewSize().getWidth(), params.getPreviewSize().getHeight());
-        view.setupIso((int) params.getMinExposure(), (int) params.getMaxExposure(), iso, params.isExposureSupported());
-        view.setupExposure(1, params.getMaxZoom(), exposure, params.isZoomSupported());
+        view.setupExposure((int) params.getMinExposure(), (int) params.getMaxExposure(), exposure, params.isExposureSupported());
+        view.setupZoom(1, params.getMaxZoom(), zoom, params.isZoomSupported());
 
-        camera.setExposureCompensation(iso);
-        camera.setZoom(exposure);
+        camera.setExposureCompensation(exposure);
+        camera.setZoom(zoom);
         // Only the front camera passes its preview size to the view.
         if (camera.getState() == CameraInfo.CAMERA_FACING_FRONT) {
             view.setPreviewSize(params.getPreviewSize());
@@ -496,9 +496,9 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         setTimerEnabled(preferences.isTimerStatus());
 
         processingMode = preferences.getMode();
-        exposure = preferences.getZoom();
-        LogHelper.logInfo(this, "get exposure: " + iso);
-        iso = preferences.getExposure();
+        zoom = preferences.getZoom();
+        LogHelper.logInfo(this, "get exposure: " + exposure);
+        exposure = preferences.getExposure();
         alpha = preferences.getAlpha();
 
         selectedResolution = preferences.getPreferredSize();
@@ -511,9 +511,9 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
      */
     private void savePreferences() {
         preferences.setMode(processingMode);
-        preferences.setZoom(exposure);
-        LogHelper.logInfo(this, "save exposure: " + iso);
-        preferences.setExposure(iso);
+        preferences.setZoom(zoom);
+        LogHelper.logInfo(this, "save exposure: " + exposure);
+        preferences.setExposure(exposure);
         preferences.setAlpha(alpha);
 
         preferences.setPreferredSize(selectedResolution);

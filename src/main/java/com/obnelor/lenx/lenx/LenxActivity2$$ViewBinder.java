@@ -22,8 +22,8 @@ public class LenxActivity2$$ViewBinder<T extends LenxActivity2> implements Butte
     target.previewView = finder.castView(view, R.id.preview_frame, "field 'previewView'");
     view = finder.findRequiredView(source, R.id.slider, "field 'zoomSlider'");
     target.zoomSlider = finder.castView(view, R.id.slider, "field 'zoomSlider'");
-    view = finder.findRequiredView(source, R.id.slider1, "field 'exposureSlider1'");
-    target.exposureSlider1 = finder.castView(view, R.id.slider1, "field 'exposureSlider1'");
+    view = finder.findRequiredView(source, R.id.slider1, "field 'exposureSlider'");
+    target.exposureSlider = finder.castView(view, R.id.slider1, "field 'exposureSlider'");
     view = finder.findRequiredView(source, R.id.timer_view, "field 'timerView'");
     target.timerView = finder.castView(view, R.id.timer_view, "field 'timerView'");
     view = finder.findRequiredView(source, R.id.countdown_view, "field 'countDownView'");
@@ -65,7 +65,7 @@ public class LenxActivity2$$ViewBinder<T extends LenxActivity2> implements Butte
     target.baseView = null;
     target.previewView = null;
     target.zoomSlider = null;
-    target.exposureSlider1 = null;
+    target.exposureSlider = null;
     target.timerView = null;
     target.countDownView = null;
     target.shutterButton = null;

@@ -77,7 +77,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
     @Bind(R.id.base_view) PreviewView baseView;
     @Bind(R.id.preview_frame) PreviewImageView previewView;
     @Bind(R.id.slider) DiscreteSeekBar zoomSlider;
-    @Bind(R.id.slider1) DiscreteSeekBar exposureSlider1;
+    @Bind(R.id.slider1) DiscreteSeekBar exposureSlider;
     @Bind(R.id.timer_view) BadgeIcon timerView;
     @Bind(R.id.countdown_view) CountDownView countDownView;
     @Bind(R.id.shutter_button) FloatingActionButton shutterButton;
@@ -161,8 +161,6 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
         presenter.onCreate(getIntent().getExtras());
 
         zoomSlider.setVisibility(View.GONE);
-        // Although this slider is bound as the zoom control, its value is passed to setExposure.
-        // The two sliders are wired crosswise relative to their field names.
         zoomSlider.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
@@ -171,7 +169,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
 
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                presenter.setExposure(value);
+                presenter.setZoom(value);
             }
 
             @Override
@@ -180,11 +178,10 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
             }
         });
 
-        // This slider's value drives ISO on the presenter, not exposure.
-        exposureSlider1.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
+        exposureSlider.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
-                presenter.setIso(value);
+                presenter.setExposure(value);
             }
 
             @Override
@@ -311,7 +308,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
             }
         });
 
-        exposureSlider1.setVisibility(View.GONE);
+        exposureSlider.setVisibility(View.GONE);
         baseView.setVisibility(View.INVISIBLE);
         previewView.setVisibility(View.GONE);
         permissionDialogLayout.setVisibility(View.GONE);
@@ -395,14 +392,14 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * example, min=1, max=5, value=9 gives progress 0.
      */
     @Override
-    public void setupIso(int min, int max, int value, boolean exposureSupported) {
+    public void setupExposure(int min, int max, int value, boolean exposureSupported) {
         if (!exposureSupported) {
-            exposureSlider1.setVisibility(View.GONE);
+            exposureSlider.setVisibility(View.GONE);
         } else {
-            exposureSlider1.setVisibility(View.VISIBLE);
-            exposureSlider1.setMin(min);
-            exposureSlider1.setMax(max);
-            exposureSlider1.setProgress(value < min || value > max? 0: value);
+            exposureSlider.setVisibility(View.VISIBLE);
+            exposureSlider.setMin(min);
+            exposureSlider.setMax(max);
+            exposureSlider.setProgress(value < min || value > max? 0: value);
         }
     }
 
@@ -411,7 +408,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
      * min=0, max=10, value=-3 gives progress 1.
      */
     @Override
-    public void setupExposure(int min, int max, int value, boolean zoomSupported) {
+    public void setupZoom(int min, int max, int value, boolean zoomSupported) {
         if (!zoomSupported) {
             zoomSlider.setVisibility(View.GONE);
         } else {
@@ -602,7 +599,7 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
         shutterButton.setVisibility(View.GONE);
         previewContainer.setVisibility(View.GONE);
         timerView.setVisibility(View.GONE);
-        exposureSlider1.setVisibility(View.GONE);
+        exposureSlider.setVisibility(View.GONE);
         zoomSlider.setVisibility(View.GONE);
     }
 
