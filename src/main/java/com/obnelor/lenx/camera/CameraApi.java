@@ -41,7 +41,7 @@ public interface CameraApi {
 
     boolean setSaveFrames(boolean save, ImageProcessor processor);
 
-    boolean setIso(int iso);
+    boolean switchCamera(int cameraFacing);
 
     /**
      * Callbacks from the backend. onBufferMismatch means the frame data no longer matches the

@@ -389,7 +389,7 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
     }
 
     @Override
-    public boolean setIso(int iso) {
+    public boolean switchCamera(int cameraFacing) {
         return false;
     }
 

@@ -131,7 +131,7 @@ public class LollipopCameraApi implements CameraApi {
     }
 
     @Override
-    public boolean setIso(int camFacing) {
+    public boolean switchCamera(int camFacing) {
         // Any open session, device and readers are closed first, so this also serves to reopen the
         // camera with new sizes or a different lens.
         closeCamera();
@@ -217,7 +217,7 @@ public class LollipopCameraApi implements CameraApi {
             LogHelper.logInfo(TAG, "preview dimensions: " + previewWidth + ", " + previewHeight);
 
             // The readers deliver on cameraHandler and previewHandler, so startThreads must
-            // already have run; openCamera does this before calling setIso.
+            // already have run; openCamera does this before calling switchCamera.
             createImageReaders();
             LogHelper.logInfo(TAG, "trying to open camera");
             // Opening is asynchronous. cameraDevice stays null until onOpened runs on the camera
@@ -308,7 +308,7 @@ public class LollipopCameraApi implements CameraApi {
 
     /**
      * Both readers use YUV_420_888 with 3 buffers each. Sizes are fixed at creation, so any size
-     * change needs new readers, which setIso creates.
+     * change needs new readers, which switchCamera creates.
      */
     private void createImageReaders() {
         int maxImages = 3;
@@ -530,13 +530,14 @@ public class LollipopCameraApi implements CameraApi {
     }
 
     @Override
-    public void openCamera(int orientation, CameraSettings.PreviewSize size) {
-        // Threads must exist before setIso creates readers and opens the device on cameraHandler.
+    public void openCamera(int cameraFacing, CameraSettings.PreviewSize size) {
+        // Threads must exist before switchCamera creates readers and opens the device on
+        // cameraHandler.
         startThreads();
 
         captureWidth = size.getWidth();
         captureHeight = size.getHeight();
-        setIso(orientation);
+        switchCamera(cameraFacing);
     }
 
     @Override
@@ -564,7 +565,7 @@ public class LollipopCameraApi implements CameraApi {
             return false;
         }
         if (requestBuilder != null) {
-            // Needs activeArray, which setIso fills in before the camera is opened.
+            // Needs activeArray, which switchCamera fills in before the camera is opened.
             cropRegion = computeCropRegion(zoomRatio, activeArray.width(), activeArray.height());
             requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
             updateRepeatingRequest();
@@ -598,7 +599,7 @@ public class LollipopCameraApi implements CameraApi {
                 captureHeight = previewSize.getHeight();
                 // Reopens on the current lens with the new capture size. Only sizes the open
                 // device lists for YUV_420_888 are accepted.
-                setIso(facing);
+                switchCamera(facing);
                 return true;
             }
         } catch (CameraAccessException e) {

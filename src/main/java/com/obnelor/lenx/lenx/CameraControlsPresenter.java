@@ -355,9 +355,9 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
         if (cameraParams == null || camera == null) {
             view.showMessage("Unable to switch camera");
         } else if (cameraParams.getCameraId() == CameraInfo.CAMERA_FACING_FRONT) {
-            camera.setIso(CameraInfo.CAMERA_FACING_BACK);
+            camera.switchCamera(CameraInfo.CAMERA_FACING_BACK);
         } else if (cameraParams.getCameraId() == CameraInfo.CAMERA_FACING_BACK) {
-            camera.setIso(CameraInfo.CAMERA_FACING_FRONT);
+            camera.switchCamera(CameraInfo.CAMERA_FACING_FRONT);
         } else {
             view.showMessage("Unable to switch camera");
         }
