@@ -10,8 +10,8 @@ public class CaptureTimer {
     private Handler handler;
     private TimerCallback listener;
 
-    private boolean running;
-    private boolean finished;
+    private boolean enabled;
+    private boolean startDelay;
 
     public interface TimerCallback {
         void onFinish();
@@ -103,23 +103,23 @@ public class CaptureTimer {
     }
 
     /**
-     * The timer-on flag (running) and the start-delay flag (finished) are only stored here; the
-     * timer never sets them itself.
+     * The timer-on flag and the start-delay flag are only stored here; the timer never sets them
+     * itself.
      */
     public boolean isEnabled() {
-        return running;
+        return enabled;
     }
 
-    public void setEnabled(boolean running) {
-        this.running = running;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public boolean hasStartDelay() {
-        return finished;
+        return startDelay;
     }
 
-    public void setStartDelay(boolean finished) {
-        this.finished = finished;
+    public void setStartDelay(boolean startDelay) {
+        this.startDelay = startDelay;
     }
 
     public int getDuration() {
