@@ -54,8 +54,8 @@ public class PreviewSurfaceView extends SurfaceView {
 			Rect rect = new Rect((int) (pointX - 100), (int) (pointY - 100), (int) (pointX + 100), (int)(pointY + 100));
 			// Multiplying before dividing keeps integer precision. Example: with a width of 1000
 			// and a touch at x=500, left is 400, so 400*2000/1000-1000 = -200.
-			Rect rect2 = new Rect((rect.left * 2000 / getWidth()) - 1000, (rect.top * 2000 / getHeight()) - 1000, (rect.right * 2000 / getWidth()) - 1000, (rect.bottom * 2000 / getHeight()) - 1000);
-			cameraPreview.focusOnArea(rect2);
+			Rect focusArea = new Rect((rect.left * 2000 / getWidth()) - 1000, (rect.top * 2000 / getHeight()) - 1000, (rect.right * 2000 / getWidth()) - 1000, (rect.bottom * 2000 / getHeight()) - 1000);
+			cameraPreview.focusOnArea(focusArea);
 			
 			if(hasDrawingView) {
 				drawingView.setHighlight(true, rect);

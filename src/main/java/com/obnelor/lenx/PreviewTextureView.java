@@ -65,9 +65,9 @@ public class PreviewTextureView extends TextureView {
 			Rect rect = new Rect((int) (pointX - 100), (int) (pointY - 100), (int) (pointX + 100), (int)(pointY + 100));
 			// Multiplying before dividing keeps integer precision. Example: with a height of 800
 			// and a touch at y=400, top is 300, so 300*2000/800-1000 = -250.
-			Rect rect2 = new Rect((rect.left * 2000 / getWidth()) - 1000, (rect.top * 2000 / getHeight()) - 1000, (rect.right * 2000 / getWidth()) - 1000, (rect.bottom * 2000 / getHeight()) - 1000);
+			Rect focusArea = new Rect((rect.left * 2000 / getWidth()) - 1000, (rect.top * 2000 / getHeight()) - 1000, (rect.right * 2000 / getWidth()) - 1000, (rect.bottom * 2000 / getHeight()) - 1000);
 			
-			cameraPreview.focusOnArea(rect2);
+			cameraPreview.focusOnArea(focusArea);
 			
 			if(hasDrawingView) {
 				drawingView.setHighlight(true, rect);

@@ -36,7 +36,7 @@ public class SimpleButton extends ImageView {
 		this.normalDrawable = normalDrawable;
 	}
 
-	public void setCallalbes( Method method) {
+	public void setCallback(Method method) {
 		this.callback = method;
 	}
 

@@ -31,11 +31,11 @@ public class SpinBoxDialog implements NumberPicker.OnValueChangeListener {
     public SpinBoxDialog() {}
 
     @Override
-    public void onValueChange(NumberPicker picker, int i1, int i2) {
+    public void onValueChange(NumberPicker picker, int oldValue, int newValue) {
         if (timerButton == null) {
             Log.i("LenxSpinBox", "TimerButton2 is not initialized");
         } else {
-            timerButton.setTimeInterval(i2);
+            timerButton.setTimeInterval(newValue);
         }
 
     }

@@ -97,13 +97,13 @@ public class AboutActivity extends AppCompatActivity {
         final InputStream inputStream = res.openRawResource(resource);
         final StringBuilder text = new StringBuilder();
         final char[] buffer=new char[1024];
-        long l;
+        int length;
         try (final InputStreamReader in = new InputStreamReader(inputStream)) {
-            while ((l=in.read(buffer))!=-1)
+            while ((length=in.read(buffer))!=-1)
             {
-                // read may fill only part of the 1024-char buffer, so only the first l chars are
-                // appended.
-                text.append(buffer, 0, (int)l);
+                // read may fill only part of the 1024-char buffer, so only the first length chars
+                // are appended.
+                text.append(buffer, 0, length);
             }
         }
         return text.toString();

@@ -957,8 +957,8 @@ public class LollipopCameraApi implements CameraApi {
         }
 
         @Override
-        public void onError(CameraDevice device, int i) {
-            LogHelper.logError(TAG, "camera device error: " + i);
+        public void onError(CameraDevice device, int error) {
+            LogHelper.logError(TAG, "camera device error: " + error);
             closeCamera();
         }
     };

@@ -178,7 +178,7 @@ public class FTUEActivity extends AppCompatActivity {
         );
         try {
             Method zoomMethod = FTUEActivity.class.getDeclaredMethod("zoomClicked", boolean.class);
-            zoomButton.setCallalbes(zoomMethod);
+            zoomButton.setCallback(zoomMethod);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class FTUEActivity extends AppCompatActivity {
         );
         try {
             Method timerMethod = FTUEActivity.class.getDeclaredMethod("timerClicked", boolean.class);
-            timerButton.setCallalbes(timerMethod);
+            timerButton.setCallback(timerMethod);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -202,7 +202,7 @@ public class FTUEActivity extends AppCompatActivity {
         );
         try {
             Method shootMethod = FTUEActivity.class.getDeclaredMethod("shootClicked", boolean.class);
-            shootButton.setCallalbes(shootMethod);
+            shootButton.setCallback(shootMethod);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -214,7 +214,7 @@ public class FTUEActivity extends AppCompatActivity {
         );
         try {
             Method previewMethod = FTUEActivity.class.getDeclaredMethod("previewClicked", boolean.class);
-            previewButton.setCallalbes(previewMethod);
+            previewButton.setCallback(previewMethod);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         }
@@ -227,9 +227,9 @@ public class FTUEActivity extends AppCompatActivity {
 
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                cameraPreview.zoomBy(i - lastProgress);
-                lastProgress = i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                cameraPreview.zoomBy(progress - lastProgress);
+                lastProgress = progress;
             }
 
             @Override

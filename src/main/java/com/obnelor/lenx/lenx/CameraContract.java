@@ -71,7 +71,7 @@ public interface CameraContract {
 
         void setTimerDelay(int delay);
         void setTimerEnabled(boolean enable);
-        void setTimerOption(boolean delay4sec);
+        void setTimerOption(boolean startDelay);
 
         CharSequence[] getResolutionNames();
         int getSelectedResolution();

@@ -241,9 +241,9 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
     }
 
     @Override
-    public void setTimerOption(boolean delay4sec) {
-        timer.setStartDelay(delay4sec);
-        preferences.setDelayedCapture(delay4sec);
+    public void setTimerOption(boolean startDelay) {
+        timer.setStartDelay(startDelay);
+        preferences.setDelayedCapture(startDelay);
     }
 
     @Override

@@ -644,8 +644,8 @@ public class LenxActivity2 extends AppCompatActivity implements BillingHelper.Bi
                     }
 
                     @Override
-                    public void setTimerOption(boolean showCountdown) {
-                        presenter.setTimerOption(showCountdown);
+                    public void setTimerOption(boolean startDelay) {
+                        presenter.setTimerOption(startDelay);
                     }
                 })
                 .show();

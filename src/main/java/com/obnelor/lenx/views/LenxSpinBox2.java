@@ -20,7 +20,7 @@ public class LenxSpinBox2 {
 
         void setTimerEnabled(boolean enabled);
 
-        void setTimerOption(boolean showCountdown);
+        void setTimerOption(boolean startDelay);
     }
 
     public static class TimerDialogBuilder {
