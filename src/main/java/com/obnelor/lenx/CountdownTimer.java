@@ -59,7 +59,7 @@ public class CountdownTimer {
             currentAnimator.cancel();
         }
 
-        currentAnimator = createAnimator(Long.valueOf(remainingTime));
+        currentAnimator = createAnimator(remainingTime);
         currentAnimator.start();
 
         // The Handler is bound to the calling thread's looper, so the timeout task runs on that
@@ -89,7 +89,7 @@ public class CountdownTimer {
         resumeTime = System.currentTimeMillis();
         handler.postDelayed(timeoutTask, remainingTime);
 
-        currentAnimator = createAnimator(Long.valueOf(remainingTime));
+        currentAnimator = createAnimator(remainingTime);
         currentAnimator.start();
     }
 
@@ -102,13 +102,13 @@ public class CountdownTimer {
         }
     }
 
-    private Animator createAnimator(Long time) {
+    private Animator createAnimator(long time) {
         final AnimatorSet animatorSet = new AnimatorSet();
         activity.ringDrawable.setIndeterminate(false);
         // Progress runs from time/totalTime - 1 to -1. A fresh start goes from 0 to -1, while
         // resuming with 7000 of 10000 ms left goes from -0.3 to -1, so the ring picks up where it
         // paused.
-        ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(activity.ringDrawable, "progress", (float)time/(float)totalTime - 1.0f, -1.0f);
+        ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(activity.ringDrawable, "progress", (float) time / totalTime - 1.0f, -1.0f);
 
         progressAnimator.setDuration(time);
         progressAnimator.setInterpolator(new AccelerateDecelerateInterpolator());

@@ -47,8 +47,6 @@ public class PreviewSurfaceView extends SurfaceView {
 		if(hasListener && event.getAction() == MotionEvent.ACTION_DOWN) {
 			float pointX = event.getX();
 			float pointY = event.getY();
-			float touchMajor = event.getTouchMajor();
-			float touchMinor = event.getTouchMinor();
 			
 			// Map the touched area from view pixels to the camera's -1000..1000 coordinate space
 			Rect rect = new Rect((int) (pointX - 100), (int) (pointY - 100), (int) (pointX + 100), (int)(pointY + 100));

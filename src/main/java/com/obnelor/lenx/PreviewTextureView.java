@@ -58,9 +58,6 @@ public class PreviewTextureView extends TextureView {
 			float pointX = event.getX();
 			float pointY = event.getY();
 			
-			float touchMajor = event.getTouchMajor();
-			float touchMinor = event.getTouchMinor();
-			
 			// Map the touched area from view pixels to the camera's -1000..1000 coordinate space
 			Rect rect = new Rect((int) (pointX - 100), (int) (pointY - 100), (int) (pointX + 100), (int)(pointY + 100));
 			// Multiplying before dividing keeps integer precision. Example: with a height of 800

@@ -147,7 +147,7 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
         maxExposure = parameters.getMaxExposureCompensation();
         // A range with 0 at either end is treated as unsupported. For example, -12..12 is
         // supported, while 0..0 or 0..4 is not.
-        exposureSupported = (minExposure == 0 || maxExposure == 0) ? false : true;
+        exposureSupported = minExposure != 0 && maxExposure != 0;
 
         maxZoom = parameters.getMaxZoom();
         zoomSupported = parameters.isZoomSupported();
@@ -202,8 +202,8 @@ public class LegacyCameraApi implements CameraApi, TextureCameraPreview {
             CameraSettings settings = new CameraSettings();
             settings.setPreviewSize(new CameraSettings.PreviewSize(previewWidth, previewHeight));
             settings.setDefaultSize(new CameraSettings.PreviewSize(previewWidth, previewHeight));
-            settings.setMaxExposure((float) maxExposure);
-            settings.setMinExposure((float) minExposure);
+            settings.setMaxExposure(maxExposure);
+            settings.setMinExposure(minExposure);
             settings.setExposureSupported(exposureSupported);
             settings.setZoomSupported(zoomSupported);
             settings.setMaxZoom(maxZoom);

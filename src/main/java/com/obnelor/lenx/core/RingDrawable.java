@@ -46,7 +46,6 @@ public class RingDrawable extends Drawable {
 
         // Integer division drops half a pixel on odd sizes: 101 gives a radius of 50.
         float radius = minDimension/2;
-        float r2 = minDimension/2;
 
         // Offsets center that square within wider or taller bounds.
         float xOffset = (bounds.width() - radius * 2)/2.0f;
@@ -59,7 +58,7 @@ public class RingDrawable extends Drawable {
 
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(fillColor);
-        canvas.drawCircle(bounds.centerX(), bounds.centerY(), r2 * scale, paint);
+        canvas.drawCircle(bounds.centerX(), bounds.centerY(), radius * scale, paint);
 
         // Insetting the arc rectangle by half the stroke keeps the thick stroke inside the square.
         int offset = strokeWidth/2;

@@ -21,7 +21,6 @@ public class DialView extends ImageView {
     private double currentAngle = 0, startAngle = 0, totalAngle = 0;
     private GestureDetector gestureDetector;
     private ArrayList<TextView> labels;
-    private TextView currentLabel;
     private LenxActivity activity;
     private float dialOffset = 0, halfHeight = 0, xOffset;
     private int backgroundWidth = 0, originalWidth = 0, originalHeight = 0;
@@ -119,7 +118,7 @@ public class DialView extends ImageView {
 
     public void setTextViewsFromAngle(double totalAngle) {
         for (int i = 0; i < labels.size(); i++) {
-            currentLabel = labels.get(i);
+            TextView currentLabel = labels.get(i);
             // Labels sit 36 degrees apart, with index 2 at zero; a label is hidden beyond 80
             // degrees and shown bold and larger within 18.
             double angle = (i - 2) * 36 + totalAngle;

@@ -81,7 +81,7 @@ public class CameraPreview implements SurfaceHolder.Callback{
             open = false;
         }
 
-        if (open == false) {
+        if (!open) {
             try {
                 camera = Camera.open(0);
                 open = true;
@@ -92,7 +92,7 @@ public class CameraPreview implements SurfaceHolder.Callback{
             }
         }
 
-        if (open == false) {
+        if (!open) {
             releaseCamera();
         } else {
             if (camera != null) {
@@ -117,7 +117,7 @@ public class CameraPreview implements SurfaceHolder.Callback{
 
                 parameters = camera.getParameters();
                 previewState = State.OPEN;
-                res = CameraPreview.State.OPEN;
+                res = State.OPEN;
 
             }
         }
@@ -165,10 +165,10 @@ public class CameraPreview implements SurfaceHolder.Callback{
 
     public int setExposureFromAngle(double newangle) {
         dialAngle = -newangle + 72;
-        if (exposureSupported == true) {
+        if (exposureSupported) {
             // Maps 0..144 linearly onto min..max exposure. For example, with a range of -12..12,
             // 72 gives 0 and 144 gives 12.
-            exposureCompensation = (int) ((newangle - 0) * (maxExposure - minExposure) / (72 + 72)) + minExposure;
+            exposureCompensation = (int) (newangle * (maxExposure - minExposure) / (72 + 72)) + minExposure;
 
             if (camera != null) {
                 parameters.setExposureCompensation(exposureCompensation);

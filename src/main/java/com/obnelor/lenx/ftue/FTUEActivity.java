@@ -76,7 +76,6 @@ public class FTUEActivity extends AppCompatActivity {
 
     // dial textviews
     private ArrayList<TextView> dialTextViews;
-    private TextView dialTextTemp;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -115,7 +114,7 @@ public class FTUEActivity extends AppCompatActivity {
         SurfaceHolder previewHolder = previewSurface.getHolder();
         // CameraPreview opens the camera only when the surface is created and releases it when the
         // surface is destroyed.
-        cameraPreview = new com.obnelor.lenx.ftue.CameraPreview(this);
+        cameraPreview = new CameraPreview(this);
         previewHolder.addCallback(cameraPreview);
         previewHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
@@ -145,20 +144,11 @@ public class FTUEActivity extends AppCompatActivity {
 
         dialTextViews = new ArrayList<>();
 
-        dialTextTemp = (TextView) findViewById(R.id.ftue_exposure_dial_text_2);
-        dialTextViews.add(dialTextTemp);
-
-        dialTextTemp = (TextView) findViewById(R.id.ftue_exposure_dial_text_1);
-        dialTextViews.add(dialTextTemp);
-
-        dialTextTemp = (TextView) findViewById(R.id.ftue_exposure_dial_text);
-        dialTextViews.add(dialTextTemp);
-
-        dialTextTemp = (TextView) findViewById(R.id.ftue_exposure_dial_text_1_neg);
-        dialTextViews.add(dialTextTemp);
-
-        dialTextTemp = (TextView) findViewById(R.id.ftue_exposure_dial_text_2_neg);
-        dialTextViews.add(dialTextTemp);
+        dialTextViews.add((TextView) findViewById(R.id.ftue_exposure_dial_text_2));
+        dialTextViews.add((TextView) findViewById(R.id.ftue_exposure_dial_text_1));
+        dialTextViews.add((TextView) findViewById(R.id.ftue_exposure_dial_text));
+        dialTextViews.add((TextView) findViewById(R.id.ftue_exposure_dial_text_1_neg));
+        dialTextViews.add((TextView) findViewById(R.id.ftue_exposure_dial_text_2_neg));
 
         // The dial starts at angle 0, which puts the zero label in the middle.
         dialView.setup(screenWidth, screenHeight, dialTextViews, 0, FTUEActivity.this);
@@ -251,7 +241,7 @@ public class FTUEActivity extends AppCompatActivity {
      * 1, so a button never stays half faded.
      */
     private void startAlphaPulse(SimpleButton button) {
-        alphaAnimator = ObjectAnimator.ofFloat(button, "alphaVal", new float[] {1, 0.5f, 1});
+        alphaAnimator = ObjectAnimator.ofFloat(button, "alphaVal", 1, 0.5f, 1);
 
         alphaAnimator.setDuration(2000);
         alphaAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -287,7 +277,7 @@ public class FTUEActivity extends AppCompatActivity {
         handImage = (FTUEHandImage) findViewById(R.id.hand_animator);
         handImage.setDialer(dialView);
 
-        handAnimator = ObjectAnimator.ofInt(handImage, "angle", new int[] {0, 72, 0, -72, 0});
+        handAnimator = ObjectAnimator.ofInt(handImage, "angle", 0, 72, 0, -72, 0);
         handAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {

@@ -39,7 +39,6 @@ public class FTUEDialView extends ImageView {
 
     //textviews
     private ArrayList<TextView> textViews;
-    private TextView textTemp;
 
     public FTUEDialView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -104,7 +103,7 @@ public class FTUEDialView extends ImageView {
     public void setTextViewsFromAngle(double angle) {
 
        for (int i = 0; i < textViews.size(); i++) {
-            textTemp = textViews.get(i);
+            TextView textTemp = textViews.get(i);
             // Label i sits at angle + 36*(i-2). For example, at angle 0 the labels are at -72,
             // -36, 0, 36 and 72.
             double textAngle = angle + 36  * (i - 2);

@@ -302,7 +302,7 @@ public class CameraControlsPresenter implements CameraContract.CameraControls {
             List<PreviewSize> resolutions = cameraParams.getSupportedSizes();
             for (int i=0;i<resolutions.size();i++) {
                 // Clears every other flag so exactly one entry stays selected.
-                resolutions.get(i).setSelected(i == index ? true : false);
+                resolutions.get(i).setSelected(i == index);
             }
             PreviewSize selectedSize = resolutions.get(index);
             // Raised before the camera is told, so the next applyCameraParams reports the new
