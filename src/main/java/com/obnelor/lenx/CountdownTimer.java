@@ -42,9 +42,9 @@ public class CountdownTimer {
         };
     }
 
-    public void setTime(int t) {
+    public void setTime(int milliseconds) {
         Log.i(logTag, "setTime function called");
-        totalTime = t;
+        totalTime = milliseconds;
     }
 
     public void start() {

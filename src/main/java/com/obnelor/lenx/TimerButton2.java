@@ -61,28 +61,28 @@ public class TimerButton2 extends ImageView {
 		return timerStatus;
 	}
 	
-	public int setTimeInterval(int ti) {
-		timeInterval = ti;
+	public int setTimeInterval(int seconds) {
+		timeInterval = seconds;
 		// the activity takes the interval in milliseconds
-		activity.setTimerInterval(ti*1000);
+		activity.setTimerInterval(seconds*1000);
 		// Only shows the number while the timer is on, so the label stays blank when off.
 		if(timerStatus)
-			timerText.setText(" "+String.valueOf(ti)+" ");
+			timerText.setText(" "+String.valueOf(seconds)+" ");
 		return 1;
 	}
 	
-	public int setDelayStatus(boolean ds) {
-		delayStatus = ds;
-		activity.setDelayStatus(ds);
+	public int setDelayStatus(boolean delay) {
+		delayStatus = delay;
+		activity.setDelayStatus(delay);
 		return 1;
 	}
 	
-	public int setTimerStatus(boolean ts) {
-		timerStatus = ts;
+	public int setTimerStatus(boolean timerOn) {
+		timerStatus = timerOn;
 		// The pressed look follows the timer state, since isPressed returns this field rather than
 		// the touch state.
-		pressed = ts;
-		if(ts)
+		pressed = timerOn;
+		if(timerOn)
 			timerText.setText(" "+String.valueOf(timeInterval)+" ");
 		else
 			timerText.setText("");
@@ -93,13 +93,13 @@ public class TimerButton2 extends ImageView {
 	 * Must be called before any setter or a click; setTimeInterval, setDelayStatus and
 	 * setTimerStatus dereference activity and timerText.
 	 */
-	public void init(LenxActivity la, TextView tt, int ti, boolean ds, boolean ts) {
-		activity = la;
-		timerText = tt;
-		timerPref = ti;
+	public void init(LenxActivity activity, TextView timerText, int seconds, boolean delay, boolean timerOn) {
+		this.activity = activity;
+		this.timerText = timerText;
+		timerPref = seconds;
 		timeInterval = timerPref;
-		delayStatus = ds;
-		timerStatus = ts;
+		delayStatus = delay;
+		timerStatus = timerOn;
 		pressed = timerStatus;
 		
 		// Pushes the stored interval to the activity, so it starts in step with this button, e.g.
