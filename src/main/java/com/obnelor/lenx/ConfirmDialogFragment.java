@@ -32,10 +32,10 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The which value picks the matching callback; any other value is ignored and no callback
         // fires.
-        switch (i) {
+        switch (which) {
             case AlertDialog.BUTTON_POSITIVE:
                 callback.onPositiveClick();
                 break;

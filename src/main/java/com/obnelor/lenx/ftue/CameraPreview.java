@@ -179,10 +179,10 @@ public class CameraPreview implements SurfaceHolder.Callback{
         return 1;
     }
 
-    public void setOrientation(int newInd) {
-        if (newInd == Configuration.ORIENTATION_LANDSCAPE) {
+    public void setOrientation(int orientation) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             camera.setDisplayOrientation(0);
-        } else if (newInd == Configuration.ORIENTATION_PORTRAIT) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             camera.setDisplayOrientation(90);
         }
     }
