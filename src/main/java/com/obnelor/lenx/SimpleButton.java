@@ -77,11 +77,7 @@ public class SimpleButton extends ImageView {
 	 */
 	public void setToggled (boolean state) {
 		if(state != toggled) {
-			if(state) {
-				toggled = true;
-			} else {
-				toggled = false;
-			}
+			toggled = state;
 			// A failing callback is logged, and the background still updates.
 			try {
 				invokeCallback(state);
@@ -99,11 +95,7 @@ public class SimpleButton extends ImageView {
 		// events are ignored.
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 
-			if(!toggled) {
-				toggled = true;
-			} else {
-				toggled = false;
-			}
+			toggled = !toggled;
 			try {
 				invokeCallback(toggled);
 				Log.i("SimpleButton", "callback function called");
