@@ -41,7 +41,7 @@ public class CaptureTimer {
 
     public void cancel() {
         handler.removeCallbacks(tickTask);
-        handler.removeCallbacks(finishTask);
+        handler.removeCallbacks(idleTimeoutTask);
     }
 
     public void start() {
@@ -55,8 +55,8 @@ public class CaptureTimer {
     public void scheduleIdleTimeout() {
         // Fires onIdleTimeout after 3000 ms; cancel also removes this pending task, and so does a
         // second call, so the delay runs once.
-        handler.removeCallbacks(finishTask);
-        handler.postDelayed(finishTask, 3000);
+        handler.removeCallbacks(idleTimeoutTask);
+        handler.postDelayed(idleTimeoutTask, 3000);
     }
 
     public void resume() {
@@ -89,7 +89,7 @@ public class CaptureTimer {
         }
     };
 
-    private final Runnable finishTask = new Runnable() {
+    private final Runnable idleTimeoutTask = new Runnable() {
         @Override
         public void run() {
             if (listener != null) {

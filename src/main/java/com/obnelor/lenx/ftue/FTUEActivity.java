@@ -240,7 +240,7 @@ public class FTUEActivity extends AppCompatActivity {
      * 2 seconds and repeats until cancelled. Cancelling or ending the pulse puts the alpha back to
      * 1, so a button never stays half faded.
      */
-    private void startAlphaPulse(SimpleButton button) {
+    private void buildAlphaPulse(SimpleButton button) {
         alphaAnimator = ObjectAnimator.ofFloat(button, "alphaVal", 1, 0.5f, 1);
 
         alphaAnimator.setDuration(2000);
@@ -273,7 +273,7 @@ public class FTUEActivity extends AppCompatActivity {
      * The hand swings the dial through 0, 72, 0, -72, 0 over 5 seconds and repeats. Each frame
      * drives the dial through FTUEHandImage.setAngle.
      */
-    private void startHandAnimation() {
+    private void buildHandAnimation() {
         handImage = (FTUEHandImage) findViewById(R.id.hand_animator);
         handImage.setDialer(dialView);
 
@@ -430,7 +430,7 @@ public class FTUEActivity extends AppCompatActivity {
                 if (alphaAnimator != null) {
                     alphaAnimator.cancel();
                 }
-                startAlphaPulse(zoomButton);
+                buildAlphaPulse(zoomButton);
                 alphaAnimator.start();
                 break;
             case 2:
@@ -444,7 +444,7 @@ public class FTUEActivity extends AppCompatActivity {
                 if (alphaAnimator != null) {
                     alphaAnimator.cancel();
                 }
-                startAlphaPulse(timerButton);
+                buildAlphaPulse(timerButton);
                 alphaAnimator.start();
                 break;
             case 3:
@@ -455,7 +455,7 @@ public class FTUEActivity extends AppCompatActivity {
                 if (alphaAnimator != null) {
                     alphaAnimator.cancel();
                 }
-                startHandAnimation();
+                buildHandAnimation();
                 handAnimator.start();
                 break;
             case 4:
@@ -469,7 +469,7 @@ public class FTUEActivity extends AppCompatActivity {
                 if (alphaAnimator != null) {
                     alphaAnimator.cancel();
                 }
-                startAlphaPulse(previewButton);
+                buildAlphaPulse(previewButton);
                 alphaAnimator.start();
                 break;
             case 5:
@@ -480,7 +480,7 @@ public class FTUEActivity extends AppCompatActivity {
                 if (alphaAnimator != null) {
                     alphaAnimator.cancel();
                 }
-                startAlphaPulse(shootButton);
+                buildAlphaPulse(shootButton);
                 alphaAnimator.start();
                 break;
             // done
