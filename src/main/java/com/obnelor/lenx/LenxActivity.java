@@ -56,8 +56,6 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
     private Handler handler;
 
     private double alpha = DIAL_ALPHA;
-    private int timerInterval;
-    private boolean delayStatus;
     private long captureStart;
 
     private final Runnable startCapture = new Runnable() {
@@ -66,7 +64,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
             captureStart = SystemClock.elapsedRealtime();
             camera.startPreview();
             if (timerButton.getTimerStatus()) {
-                countdownTimer.setTime(timerInterval);
+                countdownTimer.setTime(timerButton.getTimeInterval() * 1000);
                 countdownTimer.start();
             }
         }
@@ -96,7 +94,6 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
         shootButton.setOnTouch(this);
 
         timerButton = (TimerButton2) findViewById(R.id.timer_button);
-        delayStatus = preferences.isDelayedCapture();
         timerButton.init(this, (TextView) findViewById(R.id.timer_text),
                 preferences.getCaptureTime() / 1000, preferences.isDelayedCapture(),
                 preferences.isTimerStatus());
@@ -137,7 +134,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
     public void beginCapture() {
         setTimerActive(false);
         captureStart = 0;
-        handler.postDelayed(startCapture, delayStatus ? START_DELAY_MS : 0);
+        handler.postDelayed(startCapture, timerButton.getDelayStatus() ? START_DELAY_MS : 0);
     }
 
     /**
@@ -178,13 +175,14 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
         timerButton.setEnabled(active);
     }
 
+    /**
+     * The timer button keeps the interval and the start delay itself; they are saved here.
+     */
     public void setTimerInterval(int milliseconds) {
-        timerInterval = milliseconds;
         preferences.setCaptureTime(milliseconds);
     }
 
     public void setDelayStatus(boolean delayStatus) {
-        this.delayStatus = delayStatus;
         preferences.setDelayedCapture(delayStatus);
     }
 
