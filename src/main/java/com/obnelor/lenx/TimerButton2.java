@@ -25,7 +25,6 @@ public class TimerButton2 extends ImageView {
 	
 	
 	private SpinBoxDialog timerController = null;
-	private boolean running = false;
 
 	private TextView timerText;
 	
@@ -111,14 +110,12 @@ public class TimerButton2 extends ImageView {
 			public void onClick(View v) {
 				// toggles the timer dialog open and closed
 				// (one closed by back or an outside touch opens again)
-				if(!running || !timerController.isShowing()) {
+				if(timerController == null || !timerController.isShowing()) {
 					timerController = new SpinBoxDialog();
 					timerController.show(context, TimerButton2.this, timeInterval, delayStatus, timerStatus);
-					running = true;
 				}
 				else {
 					timerController.dismiss();
-					running = false;
 				}
 			}	    	
 	    });
