@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.obnelor.lenx.camera.CameraApi;
 import com.obnelor.lenx.camera.CameraSettings;
 import com.obnelor.lenx.camera.LegacyCameraApi;
+import com.obnelor.lenx.core.CaptureTimer;
 import com.obnelor.lenx.core.LenxPreferences;
 import com.obnelor.lenx.core.PhotoSaver;
 import com.obnelor.lenx.core.RingDrawable;
@@ -40,11 +41,6 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
      * Alpha with the dial at 0. Each label of the dial, 36 degrees, doubles or halves it.
      */
     private static final double DIAL_ALPHA = 0.05;
-
-    /**
-     * The start delay, as CaptureTimer waits it on the main screen.
-     */
-    private static final int START_DELAY_MS = 3000;
 
     RingDrawable ringDrawable;
 
@@ -134,7 +130,7 @@ public class LenxActivity extends AppCompatActivity implements CameraApi.CameraL
     public void beginCapture() {
         setTimerActive(false);
         captureStart = 0;
-        handler.postDelayed(startCapture, timerButton.getDelayStatus() ? START_DELAY_MS : 0);
+        handler.postDelayed(startCapture, timerButton.getDelayStatus() ? CaptureTimer.START_DELAY_MS : 0);
     }
 
     /**

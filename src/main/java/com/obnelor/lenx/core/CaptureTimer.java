@@ -3,6 +3,11 @@ package com.obnelor.lenx.core;
 import android.os.Handler;
 
 public class CaptureTimer {
+    /**
+     * The start delay that scheduleIdleTimeout waits; the classic screen waits the same.
+     */
+    public static final int START_DELAY_MS = 3000;
+
     private long remainingMillis;
     private long elapsedMillis;
     private int duration = 1000;
@@ -53,10 +58,10 @@ public class CaptureTimer {
     }
 
     public void scheduleIdleTimeout() {
-        // Fires onIdleTimeout after 3000 ms; cancel also removes this pending task, and so does a
-        // second call, so the delay runs once.
+        // Fires onIdleTimeout after START_DELAY_MS; cancel also removes this pending task, and so
+        // does a second call, so the delay runs once.
         handler.removeCallbacks(idleTimeoutTask);
-        handler.postDelayed(idleTimeoutTask, 3000);
+        handler.postDelayed(idleTimeoutTask, START_DELAY_MS);
     }
 
     public void resume() {

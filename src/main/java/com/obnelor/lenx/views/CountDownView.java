@@ -4,14 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
+import com.obnelor.lenx.core.CaptureTimer;
+
 /**
  * Counts the start delay down on screen, a second at a time, then hides itself.
  */
 public class CountDownView extends TextView {
-    /**
-     * The start delay that CaptureTimer.scheduleIdleTimeout waits, in seconds.
-     */
-    private static final int START_DELAY_SECONDS = 3;
     private int remaining;
 
     private final Runnable tick = new Runnable() {
@@ -33,7 +31,7 @@ public class CountDownView extends TextView {
 
     public void start() {
         removeCallbacks(tick);
-        remaining = START_DELAY_SECONDS;
+        remaining = CaptureTimer.START_DELAY_MS / 1000;
         setVisibility(VISIBLE);
         tick.run();
     }
