@@ -76,10 +76,6 @@ public class ClassicScreenTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("lenx_preferences", Context.MODE_PRIVATE);
     }
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private void shoot() {
         activity.findViewById(R.id.shoot_button).performClick();
         Device.idle(0);
@@ -91,7 +87,7 @@ public class ClassicScreenTest {
         Device.deliver(3, 200, 100, 50);
         shoot();
         Device.idle(100);
-        return nextStarted();
+        return Device.nextStarted();
     }
 
     @Test
@@ -130,11 +126,11 @@ public class ClassicScreenTest {
         shoot();
         assertFalse("the timer is locked while shooting", timerButton.isEnabled());
         Device.idle(2000);
-        assertNull("the stored start delay comes first", nextStarted());
+        assertNull("the stored start delay comes first", Device.nextStarted());
         Device.idle(1000);
         Device.deliver(3, 200, 100, 50);
         Device.idle(2000);
-        Intent display = nextStarted();
+        Intent display = Device.nextStarted();
         assertEquals(DisplayActivity.class.getName(), display.getComponent().getClassName());
         assertEquals(2, display.getIntExtra("preview_bitmap_exp_time", 0));
         assertTrue(timerButton.isEnabled());
@@ -144,7 +140,7 @@ public class ClassicScreenTest {
         shoot();
         shoot();
         Device.idle(5000);
-        assertNull(nextStarted());
+        assertNull(Device.nextStarted());
         assertTrue(timerButton.isEnabled());
     }
 
@@ -257,7 +253,7 @@ public class ClassicScreenTest {
     public void theHelpScreenShowsOnceStepsThroughAndCloses() {
         Device.setUp(true);
         Robolectric.buildActivity(LenxActivity.class).setup();
-        Intent help = nextStarted();
+        Intent help = Device.nextStarted();
         assertEquals(FTUEActivity.class.getName(), help.getComponent().getClassName());
         FTUEActivity ftue = Robolectric.buildActivity(FTUEActivity.class, help).setup().get();
         assertTrue(helpPreferences().getBoolean("new_ftue2_shown", false));
@@ -282,7 +278,7 @@ public class ClassicScreenTest {
         assertTrue(ftue.isFinishing());
 
         Robolectric.buildActivity(LenxActivity.class).setup();
-        assertNull("shown once", nextStarted());
+        assertNull("shown once", Device.nextStarted());
     }
 
     @Test

@@ -82,10 +82,6 @@ public class MainScreenTest {
         return text == null ? null : text.getText().toString();
     }
 
-    private Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void withoutPermissionsThePanelShowsAndGrantingStartsTheCamera() {
         launch(false);
@@ -161,7 +157,7 @@ public class MainScreenTest {
         click(R.id.shutter_button);
         Device.deliver(3, 255, 255, 255);
         Device.idle(2500);
-        Intent preview = nextStarted();
+        Intent preview = Device.nextStarted();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
     }
 
@@ -192,7 +188,7 @@ public class MainScreenTest {
         click(R.id.shutter_button);
         assertEquals(R.drawable.ic_slow_motion_video_white_24dp, shutterIcon());
 
-        Intent preview = nextStarted();
+        Intent preview = Device.nextStarted();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         File saved = new File(preview.getStringExtra("filename"));
         assertEquals(new File(PhotoSaver.albumPath), saved.getParentFile());
@@ -223,7 +219,7 @@ public class MainScreenTest {
         Device.deliver(2, 200, 100, 50);
         click(R.id.shutter_button);
         assertEquals("Unable to save the image", ShadowToast.getTextOfLatestToast());
-        assertNull(nextStarted());
+        assertNull(Device.nextStarted());
         album.delete();
     }
 
@@ -292,7 +288,7 @@ public class MainScreenTest {
         click(R.id.shutter_button);
         Device.deliver(2, 200, 100, 50);
         click(R.id.shutter_button);
-        assertEquals(PreviewActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PreviewActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
     }
 
     private static boolean purchaseFlowStarted() {
@@ -342,6 +338,6 @@ public class MainScreenTest {
     public void theAboutButtonOpensTheAboutPage() {
         launch(true);
         click(R.id.button_about);
-        assertEquals(AboutActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(AboutActivity.class.getName(), Device.nextStarted().getComponent().getClassName());
     }
 }

@@ -48,10 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest {
 
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     private static View withText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -88,7 +84,7 @@ public class OtherScreensTest {
     public void theIntroOpensOnTheFirstStartOnlyAndDoneClosesIt() {
         Device.setUp(true);
         Robolectric.buildActivity(LenxActivity2.class).setup();
-        Intent intro = nextStarted();
+        Intent intro = Device.nextStarted();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
 
         IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
@@ -99,7 +95,7 @@ public class OtherScreensTest {
         assertTrue(activity.isFinishing());
 
         Robolectric.buildActivity(LenxActivity2.class).setup();
-        assertNull(nextStarted());
+        assertNull(Device.nextStarted());
     }
 
     @Test
@@ -175,7 +171,7 @@ public class OtherScreensTest {
         assertTrue(saved[0].getName().endsWith(".jpg"));
 
         shadowOf(display).clickMenuItem(R.id.mnu_share);
-        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = Device.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         // a picture that cannot be decoded leaves nothing to save, and the screen says so
